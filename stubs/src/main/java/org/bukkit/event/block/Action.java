@@ -1,0 +1,10 @@
+// Stand-in for the Paper server API: org.bukkit.event.block.Action, the kind of click or step behind a player interaction.
+package org.bukkit.event.block;
+
+public enum Action {
+    LEFT_CLICK_BLOCK,
+    RIGHT_CLICK_BLOCK,
+    LEFT_CLICK_AIR,
+    RIGHT_CLICK_AIR,
+    PHYSICAL
+}

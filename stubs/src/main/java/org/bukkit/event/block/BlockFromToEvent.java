@@ -1,0 +1,41 @@
+// Stand-in for the Paper server API: org.bukkit.event.block.BlockFromToEvent, a liquid flowing (or dragon egg teleporting) from one block to another.
+package org.bukkit.event.block;
+
+import org.bukkit.block.Block;
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.HandlerList;
+
+public class BlockFromToEvent extends BlockEvent implements Cancellable {
+    private boolean cancelled;
+    private final Block toBlock;
+
+    public BlockFromToEvent(Block block, Block toBlock) {
+        super(block);
+        this.toBlock = toBlock;
+    }
+
+    public Block getToBlock() {
+        return toBlock;
+    }
+
+    @Override
+    public boolean isCancelled() {
+        return cancelled;
+    }
+
+    @Override
+    public void setCancelled(boolean cancel) {
+        this.cancelled = cancel;
+    }
+
+    private static final HandlerList HANDLERS = new HandlerList();
+
+    @Override
+    public HandlerList getHandlers() {
+        return HANDLERS;
+    }
+
+    public static HandlerList getHandlerList() {
+        return HANDLERS;
+    }
+}

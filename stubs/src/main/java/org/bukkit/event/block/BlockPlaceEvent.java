@@ -1,0 +1,46 @@
+// Stand-in for the Paper server API: org.bukkit.event.block.BlockPlaceEvent, a player placing a block.
+package org.bukkit.event.block;
+
+import org.bukkit.block.Block;
+import org.bukkit.entity.Player;
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.HandlerList;
+
+public class BlockPlaceEvent extends BlockEvent implements Cancellable {
+    private boolean cancelled;
+    private final Player player;
+
+    public BlockPlaceEvent(Block placedBlock, Player player) {
+        super(placedBlock);
+        this.player = player;
+    }
+
+    public Player getPlayer() {
+        return player;
+    }
+
+    public Block getBlockPlaced() {
+        return block;
+    }
+
+    @Override
+    public boolean isCancelled() {
+        return cancelled;
+    }
+
+    @Override
+    public void setCancelled(boolean cancel) {
+        this.cancelled = cancel;
+    }
+
+    private static final HandlerList HANDLERS = new HandlerList();
+
+    @Override
+    public HandlerList getHandlers() {
+        return HANDLERS;
+    }
+
+    public static HandlerList getHandlerList() {
+        return HANDLERS;
+    }
+}

@@ -1,0 +1,55 @@
+// Stand-in for the Paper server API: org.bukkit.event.entity.ExplosionPrimeEvent, an entity about to explode.
+package org.bukkit.event.entity;
+
+import org.bukkit.entity.Entity;
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.HandlerList;
+
+public class ExplosionPrimeEvent extends EntityEvent implements Cancellable {
+    private boolean cancelled;
+    private float radius;
+    private boolean fire;
+
+    public ExplosionPrimeEvent(Entity what, float radius, boolean fire) {
+        super(what);
+        this.radius = radius;
+        this.fire = fire;
+    }
+
+    public float getRadius() {
+        return radius;
+    }
+
+    public void setRadius(float radius) {
+        this.radius = radius;
+    }
+
+    public boolean getFire() {
+        return fire;
+    }
+
+    public void setFire(boolean fire) {
+        this.fire = fire;
+    }
+
+    @Override
+    public boolean isCancelled() {
+        return cancelled;
+    }
+
+    @Override
+    public void setCancelled(boolean cancel) {
+        this.cancelled = cancel;
+    }
+
+    private static final HandlerList HANDLERS = new HandlerList();
+
+    @Override
+    public HandlerList getHandlers() {
+        return HANDLERS;
+    }
+
+    public static HandlerList getHandlerList() {
+        return HANDLERS;
+    }
+}

@@ -1,0 +1,33 @@
+// Stand-in for the Paper server API: org.bukkit.event.world.ChunkUnloadEvent, a chunk being unloaded.
+package org.bukkit.event.world;
+
+import org.bukkit.Chunk;
+import org.bukkit.event.HandlerList;
+
+public class ChunkUnloadEvent extends ChunkEvent {
+    private boolean save;
+
+    public ChunkUnloadEvent(Chunk chunk, boolean save) {
+        super(chunk);
+        this.save = save;
+    }
+
+    public boolean isSaveChunk() {
+        return save;
+    }
+
+    public void setSaveChunk(boolean save) {
+        this.save = save;
+    }
+
+    private static final HandlerList HANDLERS = new HandlerList();
+
+    @Override
+    public HandlerList getHandlers() {
+        return HANDLERS;
+    }
+
+    public static HandlerList getHandlerList() {
+        return HANDLERS;
+    }
+}
