@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import me.bloodred.perfobooster.experimental.OptimizerCommand;
 import me.bloodred.perfobooster.util.ReloadManager;
 
 import net.kyori.adventure.text.Component;
@@ -24,11 +25,17 @@ import org.bukkit.entity.Player;
 public class PerfoBoosterCommand {
 
     private final PerfoBooster plugin;
+    /**
+     * The one software optimizer command, kept for the plugin's lifetime so its statistics last
+     * across uses.
+     */
+    private final OptimizerCommand optimizerCommand;
     private static final Component PLUGIN_NAME_FORMATTED = Component.text("PerfoBooster").color(TextColor.color(0x00F1FF)).decorate(TextDecoration.BOLD);
     private static final Component SEPARATOR = Component.text("---------------------------------").color(TextColor.color(0x252525));
 
     public PerfoBoosterCommand(PerfoBooster plugin) {
         this.plugin = plugin;
+        this.optimizerCommand = new OptimizerCommand(plugin);
     }
 
     /**
@@ -481,6 +488,14 @@ public class PerfoBoosterCommand {
         } else {
             plugin.getUpdateChecker().displayUpdateInfo(sender);
         }
+    }
+
+    /**
+     * args[0] is "optimizer"; the words after it go to the software optimizer, which checks the
+     * admin permission itself.
+     */
+    public void handleOptimizer(CommandSender sender, String[] args) {
+        optimizerCommand.handleCommand(sender, Arrays.copyOfRange(args, 1, args.length));
     }
 
     /**

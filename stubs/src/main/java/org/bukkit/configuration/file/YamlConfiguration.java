@@ -2,6 +2,7 @@
 package org.bukkit.configuration.file;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.Reader;
 import java.util.Map;
 import org.bukkit.configuration.InvalidConfigurationException;
@@ -89,6 +90,8 @@ public class YamlConfiguration extends FileConfiguration {
         YamlConfiguration config = new YamlConfiguration();
         try {
             config.load(file);
+        } catch (FileNotFoundException missing) {
+            // A file that does not exist yet loads as an empty configuration.
         } catch (Exception e) {
             System.err.println("Cannot load " + file + ": " + oneLine(e));
         }

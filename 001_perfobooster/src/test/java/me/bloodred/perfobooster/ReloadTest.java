@@ -1,0 +1,54 @@
+package me.bloodred.perfobooster;
+
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.util.List;
+import java.util.Map;
+
+import org.bukkit.configuration.file.YamlConfiguration;
+import org.junit.jupiter.api.Test;
+
+import paperstub.StubPlayer;
+
+class ReloadTest {
+
+    private static List<String> reload(TestServer test, StubPlayer admin, String title) throws InterruptedException {
+        admin.clearMessages();
+        test.server.dispatchCommand(admin, "/pb reload");
+        test.tickUntil(() -> admin.getMessages().stream().anyMatch(line -> line.contains("+ " + title + " +"))
+                && admin.getMessages().get(admin.getMessages().size() - 1).startsWith("-=-="));
+        return admin.getMessages();
+    }
+
+    @Test
+    void reloadRebuildsTheComponentsFromTheFileAndRefusesAFourthWithinAMinute() throws Exception {
+        try (TestServer test = TestServer.start(Map.of())) {
+            StubPlayer admin = test.server.addPlayer("Admin");
+            admin.setOp(true);
+            PerfoBooster plugin = test.perfoBooster();
+            Object despawnerBefore = plugin.getAggressiveDespawner();
+            assertNull(plugin.getDisableMobAI());
+
+            File configFile = new File(plugin.getDataFolder(), "config.yml");
+            YamlConfiguration config = YamlConfiguration.loadConfiguration(configFile);
+            config.set("entityManagement.disableMobAI.enabled", true);
+            config.save(configFile);
+
+            List<String> first = reload(test, admin, "Reload Successful");
+            assertTrue(first.contains("[PerfoBooster] Starting plugin reload..."));
+            assertTrue(first.contains("Reload completed successfully!"));
+            assertNotNull(plugin.getDisableMobAI());
+            assertNotSame(despawnerBefore, plugin.getAggressiveDespawner());
+            assertTrue(new File(plugin.getDataFolder(), "backups").list().length > 0);
+
+            reload(test, admin, "Reload Successful");
+            reload(test, admin, "Reload Successful");
+            List<String> fourth = reload(test, admin, "Reload Failed");
+            assertTrue(fourth.contains("Too many reload attempts! Please wait 1 minute before trying again."));
+        }
+    }
+}
