@@ -7,10 +7,12 @@ import java.util.List;
 import net.kyori.adventure.text.Component;
 
 import org.bukkit.Location;
+import org.bukkit.Material;
 import org.bukkit.block.Block;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Player;
 import org.bukkit.event.block.BlockBreakEvent;
+import org.bukkit.event.block.BlockPlaceEvent;
 import org.bukkit.event.player.PlayerMoveEvent;
 
 public class StubPlayer extends StubEntity.StubLivingEntity implements Player {
@@ -127,6 +129,18 @@ public class StubPlayer extends StubEntity.StubLivingEntity implements Player {
         setLocation(event.getTo());
         event.getTo().getChunk();
         return true;
+    }
+
+    /** Places a block: it is set first and the place event fires; a cancelled place puts back what was there. */
+    public boolean placeBlock(Block block, Material type) {
+        Material before = block.getType();
+        block.setType(type);
+        BlockPlaceEvent event = new BlockPlaceEvent(block, this);
+        server.getPluginManager().callEvent(event);
+        if (event.isCancelled()) {
+            block.setType(before);
+        }
+        return !event.isCancelled();
     }
 
     /** Breaks a block: the break event fires while the block is still there, and the block goes unless it is cancelled. */

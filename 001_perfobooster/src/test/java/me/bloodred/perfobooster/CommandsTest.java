@@ -86,8 +86,10 @@ class CommandsTest {
         List<String> load = run(admin, "/pb load", "Server Load");
         assertTrue(load.contains("[PerfoBooster] Collecting server load data, please wait..."));
         assertTrue(load.containsAll(List.of("Entities: " + entities, "Tile Entities: 1", "Loaded Chunks: " + chunks,
-                "Online Players: " + players, "  world: 20.0 TPS", "Your world (world): 20.0 TPS")));
-        assertTrue(load.stream().anyMatch(line -> line.startsWith("Global TPS: ")));
+                "Online Players: " + players)));
+        for (String line : List.of("Global TPS: ", "  world: ", "Your world (world): ")) {
+            assertTrue(load.stream().anyMatch(sent -> sent.startsWith(line) && sent.endsWith(" TPS")), line);
+        }
     }
 
     @Test

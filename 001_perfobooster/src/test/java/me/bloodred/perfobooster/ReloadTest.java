@@ -1,5 +1,7 @@
 package me.bloodred.perfobooster;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -9,7 +11,11 @@ import java.io.File;
 import java.util.List;
 import java.util.Map;
 
+import org.bukkit.Location;
 import org.bukkit.configuration.file.YamlConfiguration;
+import org.bukkit.entity.EntityType;
+import org.bukkit.entity.LivingEntity;
+import org.bukkit.event.entity.EntityBreedEvent;
 import org.junit.jupiter.api.Test;
 
 import paperstub.StubPlayer;
@@ -50,5 +56,37 @@ class ReloadTest {
             List<String> fourth = reload(test, admin, "Reload Failed");
             assertTrue(fourth.contains("Too many reload attempts! Please wait 1 minute before trying again."));
         }
+    }
+
+    @Test
+    void featuresSwitchedOffByAReloadStopActingAndNoTaskIsLeftBehind() throws Exception {
+        try (TestServer test = TestServer.start(Map.of("debug", true,
+                "entityManagement.farmRateLimiting.breedLimit", 0,
+                "explosionOptimization.deactivateExplosions.tpsThreshold", 19.0,
+                "explosionOptimization.deactivateExplosions.checkIntervalTicks", 10))) {
+            StubPlayer admin = test.server.addPlayer("Admin");
+            admin.setOp(true);
+            LivingEntity cow = (LivingEntity) test.world.spawn(new Location(test.world, 5, 64, 5), EntityType.COW);
+            assertTrue(breed(test, cow));
+
+            File configFile = new File(test.plugin.getDataFolder(), "config.yml");
+            YamlConfiguration config = YamlConfiguration.loadConfiguration(configFile);
+            config.set("entityManagement.farmRateLimiting.enabled", false);
+            config.save(configFile);
+            reload(test, admin, "Reload Successful");
+            assertFalse(breed(test, cow));
+
+            test.server.tick(120);
+            test.server.getConsoleSender().clearMessages();
+            test.slowTick(500);
+            test.server.tick(10);
+            assertEquals(1, test.console().stream().filter(line -> line.startsWith("[PerfoBooster] Explosions DEACTIVATED due to TPS")).count());
+        }
+    }
+
+    private static boolean breed(TestServer test, LivingEntity parent) {
+        EntityBreedEvent event = new EntityBreedEvent(parent, parent, parent);
+        test.server.getPluginManager().callEvent(event);
+        return event.isCancelled();
     }
 }

@@ -64,6 +64,18 @@ final class TestServer implements AutoCloseable {
         return server.getConsoleSender().getMessages();
     }
 
+    /** A tick that takes about that long, as under heavy load. */
+    void slowTick(long millis) {
+        server.getGlobalRegionScheduler().execute(plugin, () -> {
+            try {
+                Thread.sleep(millis);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        server.tick();
+    }
+
     /** Ticks until the condition holds, for at most 20 seconds, giving other threads time between ticks. */
     void tickUntil(BooleanSupplier condition) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 20_000;

@@ -22,6 +22,7 @@ import org.bukkit.block.BlockState;
 import org.bukkit.block.CreatureSpawner;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
+import org.bukkit.event.HandlerList;
 import org.bukkit.event.Listener;
 import org.bukkit.event.world.ChunkLoadEvent;
 import org.bukkit.event.world.ChunkUnloadEvent;
@@ -384,6 +385,7 @@ public class AdjustSpawner implements Listener {
      * Tasks already queued on the region scheduler are not cancelled and may still run once.
      */
     public void shutdown() {
+        HandlerList.unregisterAll(this);
         if (optimizationTask != null && !optimizationTask.isCancelled()) {
             optimizationTask.cancel();
         }

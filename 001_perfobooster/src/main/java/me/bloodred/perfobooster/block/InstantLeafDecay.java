@@ -18,6 +18,7 @@ import org.bukkit.block.data.BlockData;
 import org.bukkit.block.data.type.Leaves;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
+import org.bukkit.event.HandlerList;
 import org.bukkit.event.Listener;
 import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.block.LeavesDecayEvent;
@@ -318,7 +319,7 @@ public class InstantLeafDecay implements Listener {
     }
 
     public void shutdown() {
-        // No cleanup needed for this optimization
+        HandlerList.unregisterAll(this);
     }
 
     public boolean isEnabled() {

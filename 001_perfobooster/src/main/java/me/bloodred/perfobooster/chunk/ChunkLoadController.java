@@ -11,6 +11,7 @@ import net.kyori.adventure.text.format.TextColor;
 
 import org.bukkit.Bukkit;
 import org.bukkit.event.EventHandler;
+import org.bukkit.event.HandlerList;
 import org.bukkit.event.Listener;
 import org.bukkit.event.world.ChunkLoadEvent;
 import org.bukkit.plugin.Plugin;
@@ -48,11 +49,12 @@ public class ChunkLoadController implements Listener {
 
         String pluginName = "Unknown";
         StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
-        // The first stack frame whose class name starts with a plugin's package name decides the
-        // result. That can include this plugin's own frames or frames from the server itself,
-        // which leave the name as "Unknown".
+        // The first stack frame, other than this class's own, whose class name starts with a
+        // plugin's package name decides the result. Frames from the server itself leave the name
+        // as "Unknown".
         for (StackTraceElement element : stackTrace) {
             String className = element.getClassName();
+            if (className.startsWith(ChunkLoadController.class.getName())) continue;
             for (Plugin p : Bukkit.getPluginManager().getPlugins()) {
                 if (p.getClass().getPackage() != null && className.startsWith(p.getClass().getPackage().getName())) {
                     pluginName = p.getName();
@@ -75,6 +77,7 @@ public class ChunkLoadController implements Listener {
     }
 
     public void shutdown() {
+        HandlerList.unregisterAll(this);
     }
 
     public boolean isEnabled() {

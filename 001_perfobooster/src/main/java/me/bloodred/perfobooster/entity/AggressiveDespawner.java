@@ -17,7 +17,9 @@ import org.bukkit.Location;
 import org.bukkit.World;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
+import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Player;
+import org.bukkit.event.HandlerList;
 import org.bukkit.event.Listener;
 
 /**
@@ -176,9 +178,9 @@ public class AggressiveDespawner implements Listener {
     private void processEntityForDespawn(Entity entity, World world, List<Entity> entitiesToRemove) {
         try {
             if (!entity.isValid() || entity.isDead()) return;
-            // Persistent and invulnerable entities are always kept, regardless of mode or type
-            // list.
-            if (entity.isPersistent() || entity.isInvulnerable()) return;
+            // Entities that never despawn by themselves (living entities kept when no player is
+            // near) and invulnerable ones are always kept, regardless of mode or type list.
+            if ((entity instanceof LivingEntity living && !living.getRemoveWhenFarAway()) || entity.isInvulnerable()) return;
 
             boolean shouldProcess = false;
             switch (despawnMode) {
@@ -235,6 +237,7 @@ public class AggressiveDespawner implements Listener {
      * Cancels scheduled scans; region tasks already queued may still run afterwards.
      */
     public void shutdown() {
+        HandlerList.unregisterAll(this);
         for (ScheduledTask task : scheduledTasks) {
             if (task != null && !task.isCancelled()) {
                 task.cancel();

@@ -13,6 +13,7 @@ import net.kyori.adventure.text.format.TextColor;
 
 import org.bukkit.Chunk;
 import org.bukkit.event.EventHandler;
+import org.bukkit.event.HandlerList;
 import org.bukkit.event.Listener;
 import org.bukkit.event.entity.EntityBreedEvent;
 import org.bukkit.event.entity.SpawnerSpawnEvent;
@@ -127,6 +128,7 @@ public class FarmRateLimiter implements Listener {
      * Clears counters too, so a later instance starts from zero for every chunk.
      */
     public void shutdown() {
+        HandlerList.unregisterAll(this);
         if (cleanupTask != null && !cleanupTask.isCancelled()) {
             cleanupTask.cancel();
         }

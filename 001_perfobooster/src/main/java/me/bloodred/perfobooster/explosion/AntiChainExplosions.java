@@ -16,6 +16,7 @@ import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
+import org.bukkit.event.HandlerList;
 import org.bukkit.event.Listener;
 import org.bukkit.event.block.BlockExplodeEvent;
 import org.bukkit.event.entity.EntityExplodeEvent;
@@ -483,6 +484,7 @@ public class AntiChainExplosions implements Listener {
      * Shutdown the optimization and clear tracking data
      */
     public void shutdown() {
+        HandlerList.unregisterAll(this);
         // Clearing the sets does not cancel delayed removal tasks already scheduled; those later
         // remove entries that are already gone.
         recentExplosions.clear();

@@ -1,5 +1,7 @@
 package me.bloodred.perfobooster.explosion;
 
+import io.papermc.paper.threadedregions.scheduler.ScheduledTask;
+
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -19,6 +21,7 @@ import org.bukkit.entity.TNTPrimed;
 import org.bukkit.entity.WitherSkull;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
+import org.bukkit.event.HandlerList;
 import org.bukkit.event.Listener;
 import org.bukkit.event.block.BlockExplodeEvent;
 import org.bukkit.event.entity.EntityExplodeEvent;
@@ -48,6 +51,7 @@ public class DeactivateExplosions implements Listener {
     private boolean debugMode;
 
     private boolean explosionsCurrentlyDeactivated = false;
+    private ScheduledTask tpsMonitoringTask;
     private final AtomicInteger cancelledExplosions = new AtomicInteger(0);
     private final AtomicInteger totalExplosions = new AtomicInteger(0);
 
@@ -324,14 +328,13 @@ public class DeactivateExplosions implements Listener {
                 return true;
             }
 
-            // Fireball covers every entity that implements it. If WitherSkull is a Fireball
-            // subtype on this platform, wither skulls are caught here and the wither-skull toggle
-            // cannot keep them active.
-            if (entity instanceof Fireball && deactivateFireballs) {
-                return true;
+            // A wither skull is also a Fireball, so it is tested first and follows its own
+            // toggle whatever the fireball toggle says.
+            if (entity instanceof WitherSkull) {
+                return deactivateWitherSkulls;
             }
 
-            if (entity instanceof WitherSkull && deactivateWitherSkulls) {
+            if (entity instanceof Fireball && deactivateFireballs) {
                 return true;
             }
 
@@ -419,7 +422,7 @@ public class DeactivateExplosions implements Listener {
             // both checkIntervalTicks, so with the default of 100 the first check is about 5
             // seconds in at 20 TPS. If the scheduler rejects a non-positive interval, the error is
             // logged below and TPS monitoring never starts.
-            plugin.getServer().getGlobalRegionScheduler().runAtFixedRate(plugin, task -> {
+            tpsMonitoringTask = plugin.getServer().getGlobalRegionScheduler().runAtFixedRate(plugin, task -> {
                 try {
                     TPSMonitor tpsMonitor = plugin.getTpsMonitor();
                     // Without a monitor the flag keeps its last value, which is false from
@@ -490,10 +493,15 @@ public class DeactivateExplosions implements Listener {
     }
 
     /**
-     * Shuts down the DeactivateExplosions feature, logging its statistics in debug mode.
+     * Shuts down the DeactivateExplosions feature: its handlers and TPS task stop, and its
+     * statistics are logged in debug mode.
      */
     public void shutdown() {
-        // Statistics are logged only in debug mode. Otherwise shutdown does nothing.
+        HandlerList.unregisterAll(this);
+        if (tpsMonitoringTask != null) {
+            tpsMonitoringTask.cancel();
+        }
+        // Statistics are logged only in debug mode.
         if (debugMode) {
             plugin.getServer().getConsoleSender().sendMessage(
                     plugin.getPrefix().append(

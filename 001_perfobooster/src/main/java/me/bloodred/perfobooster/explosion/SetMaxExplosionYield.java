@@ -19,6 +19,7 @@ import org.bukkit.entity.TNTPrimed;
 import org.bukkit.entity.WitherSkull;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
+import org.bukkit.event.HandlerList;
 import org.bukkit.event.Listener;
 import org.bukkit.event.block.BlockExplodeEvent;
 import org.bukkit.event.entity.EntityExplodeEvent;
@@ -247,10 +248,11 @@ public class SetMaxExplosionYield implements Listener {
                 return Math.min(currentYield, maxTntYield);
             } else if (entity instanceof Creeper) {
                 return Math.min(currentYield, maxCreeperYield);
+            } else if (entity instanceof WitherSkull) {
+                // Before Fireball, since a wither skull is also a Fireball.
+                return Math.min(currentYield, maxWitherSkullYield);
             } else if (entity instanceof Fireball) {
                 return Math.min(currentYield, maxFireballYield);
-            } else if (entity instanceof WitherSkull) {
-                return Math.min(currentYield, maxWitherSkullYield);
             } else if (entity instanceof EnderCrystal) {
                 return Math.min(currentYield, maxEnderCrystalYield);
             } else {
@@ -270,6 +272,7 @@ public class SetMaxExplosionYield implements Listener {
     }
     
     public void shutdown() {
+        HandlerList.unregisterAll(this);
         if (debugMode) {
             plugin.getServer().getConsoleSender().sendMessage(plugin.getPrefix().append(
                 Component.text("Max Explosion Yield optimization shut down").color(TextColor.color(0x00FF00))

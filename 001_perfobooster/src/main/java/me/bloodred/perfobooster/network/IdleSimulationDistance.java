@@ -14,6 +14,7 @@ import net.kyori.adventure.text.format.TextColor;
 import org.bukkit.Bukkit;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
+import org.bukkit.event.HandlerList;
 import org.bukkit.event.Listener;
 import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.block.BlockPlaceEvent;
@@ -345,6 +346,7 @@ public class IdleSimulationDistance implements Listener {
      * Shutdown the optimization and restore idle players' simulation distances
      */
     public void shutdown() {
+        HandlerList.unregisterAll(this);
         if (task != null && !task.isCancelled()) {
             task.cancel();
         }

@@ -14,6 +14,7 @@ import org.bukkit.Bukkit;
 import org.bukkit.World;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
+import org.bukkit.event.HandlerList;
 import org.bukkit.event.Listener;
 import org.bukkit.event.player.PlayerJoinEvent;
 
@@ -219,6 +220,7 @@ public class ViewDistanceScaler implements Listener {
      * Stops the scaling task and clears the thresholds
      */
     public void shutdown() {
+        HandlerList.unregisterAll(this);
         if (task != null && !task.isCancelled()) {
             task.cancel();
         }

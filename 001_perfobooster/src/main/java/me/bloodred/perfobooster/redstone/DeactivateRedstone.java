@@ -18,6 +18,7 @@ import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
+import org.bukkit.event.HandlerList;
 import org.bukkit.event.Listener;
 import org.bukkit.event.block.BlockRedstoneEvent;
 
@@ -209,6 +210,7 @@ public class DeactivateRedstone implements Listener {
      * Cleans up resources when plugin is disabled
      */
     public void shutdown() {
+        HandlerList.unregisterAll(this);
         // Cancel the task only if it's still active
         if (monitoringTask != null && !monitoringTask.isCancelled()) {
             monitoringTask.cancel();

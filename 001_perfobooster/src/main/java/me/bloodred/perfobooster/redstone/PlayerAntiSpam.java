@@ -19,6 +19,7 @@ import net.kyori.adventure.text.format.TextColor;
 import org.bukkit.Material;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
+import org.bukkit.event.HandlerList;
 import org.bukkit.event.Listener;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.player.PlayerInteractEvent;
@@ -282,6 +283,7 @@ public class PlayerAntiSpam implements Listener {
      * Cleans up resources when plugin is disabled
      */
     public void shutdown() {
+        HandlerList.unregisterAll(this);
         if (blacklistCleanupTask != null && !blacklistCleanupTask.isCancelled()) {
             blacklistCleanupTask.cancel();
         }

@@ -22,6 +22,7 @@ import org.bukkit.block.Block;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
+import org.bukkit.event.HandlerList;
 import org.bukkit.event.Listener;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.block.BlockPlaceEvent;
@@ -432,6 +433,7 @@ public class RedstoneLimiter implements Listener {
      * Clean up tasks on plugin disable
      */
     public void shutdown() {
+        HandlerList.unregisterAll(this);
         // The cancel is guarded because the task is null when the limiter started disabled.
         if (cacheCleanupTask != null && !cacheCleanupTask.isCancelled()) {
             cacheCleanupTask.cancel();

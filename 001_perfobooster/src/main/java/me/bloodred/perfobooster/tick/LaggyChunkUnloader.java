@@ -16,13 +16,17 @@ import org.bukkit.Location;
 import org.bukkit.World;
 import org.bukkit.block.BlockState;
 import org.bukkit.entity.Player;
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.HandlerList;
+import org.bukkit.event.Listener;
+import org.bukkit.event.inventory.InventoryMoveItemEvent;
 
 /**
  * Counts tile-entity updates per chunk over one check period, then unloads chunks whose count
  * exceeds the limit and that have no player within the proximity threshold. Counts are keyed
  * "world:chunkX:chunkZ".
  */
-public class LaggyChunkUnloader {
+public class LaggyChunkUnloader implements Listener {
     private final PerfoBooster plugin;
     private boolean unloadLaggyChunksEnabled;
     private int playerProximityThreshold;
@@ -35,6 +39,7 @@ public class LaggyChunkUnloader {
         this.plugin = plugin;
         loadConfig();
         if (unloadLaggyChunksEnabled) {
+            plugin.getServer().getPluginManager().registerEvents(this, plugin);
             startLaggyChunkTask();
         }
     }
@@ -117,6 +122,16 @@ public class LaggyChunkUnloader {
     }
 
     /**
+     * A tile entity moving items, such as a hopper or a dropper, counts as one update of its chunk.
+     */
+    @EventHandler
+    public void onInventoryMoveItem(InventoryMoveItemEvent event) {
+        if (event.getSource().getHolder() instanceof BlockState blockState) {
+            trackTileEntityUpdate(blockState);
+        }
+    }
+
+    /**
      * Adds one update to the chunk holding this block state; ignored when the feature is off or
      * the state has no world or chunk.
      */
@@ -131,6 +146,7 @@ public class LaggyChunkUnloader {
      * Cancels the repeating check if it was started and drops any counts gathered so far.
      */
     public void shutdown() {
+        HandlerList.unregisterAll(this);
         if (task != null && !task.isCancelled()) {
             task.cancel();
         }

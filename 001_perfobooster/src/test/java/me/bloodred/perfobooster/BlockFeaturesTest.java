@@ -1,0 +1,113 @@
+package me.bloodred.perfobooster;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.bukkit.Location;
+import org.bukkit.Material;
+import org.bukkit.block.Block;
+import org.bukkit.block.CreatureSpawner;
+import org.bukkit.event.block.LeavesDecayEvent;
+import org.bukkit.event.inventory.InventoryMoveItemEvent;
+import org.bukkit.inventory.InventoryHolder;
+import org.junit.jupiter.api.Test;
+
+import paperstub.StubBlock;
+
+class BlockFeaturesTest {
+
+    private static InventoryHolder container(TestServer test, int x, Material type) {
+        test.world.getBlockAt(x, 64, 0).setType(type);
+        return (InventoryHolder) test.world.getBlockAt(x, 64, 0).getState();
+    }
+
+    @Test
+    void aHopperTransferInsideTheCooldownIsCancelledAndTheNextAfterItPasses() throws Exception {
+        try (TestServer test = TestServer.start(Map.of("blockOptimization.hopperTweaks.enabled", true))) {
+            InventoryHolder hopper = container(test, 0, Material.HOPPER);
+            InventoryHolder otherHopper = container(test, 1, Material.HOPPER);
+            InventoryHolder chest = container(test, 2, Material.CHEST);
+            InventoryHolder dropper = container(test, 3, Material.DROPPER);
+            List<Boolean> cancelled = new ArrayList<>();
+            for (InventoryHolder initiator : List.of(hopper, hopper, otherHopper, dropper, dropper)) {
+                InventoryMoveItemEvent event = new InventoryMoveItemEvent(initiator.getInventory(), chest.getInventory(), true);
+                test.server.getPluginManager().callEvent(event);
+                cancelled.add(event.isCancelled());
+            }
+            InventoryMoveItemEvent pull = new InventoryMoveItemEvent(chest.getInventory(), hopper.getInventory(), false);
+            test.server.getPluginManager().callEvent(pull);
+            cancelled.add(pull.isCancelled());
+            assertEquals(List.of(false, true, false, false, false, true), cancelled);
+
+            Thread.sleep(850);
+            InventoryMoveItemEvent later = new InventoryMoveItemEvent(hopper.getInventory(), chest.getInventory(), true);
+            test.server.getPluginManager().callEvent(later);
+            assertEquals(false, later.isCancelled());
+        }
+    }
+
+    @Test
+    void spawnerDelaysAreSetFromTheConfigAndScaledWithTps() throws Exception {
+        try (TestServer test = TestServer.start(Map.of(
+                "blockOptimization.adjustSpawner.minSpawnDelay", 100,
+                "blockOptimization.adjustSpawner.maxSpawnDelay", 300,
+                "blockOptimization.adjustSpawner.spawnRateMultiplier", 2.0))) {
+            Block first = test.world.getBlockAt(3, 64, 3);
+            first.setType(Material.SPAWNER);
+            test.server.addPlayer("Steve").move(new Location(test.world, 16, 64, 0));
+
+            test.server.tick(205);
+            assertEquals(List.of(50, 150), delays(first));
+
+            Block second = test.world.getBlockAt(29, 64, 3);
+            second.setType(Material.SPAWNER);
+            test.world.getChunkAt(1, 0).unload(true);
+            test.world.getChunkAt(1, 0);
+            test.server.tick(500);
+            test.slowTick(1000);
+            test.server.tick(100);
+            assertEquals(List.of(120, 360), delays(second));
+            assertEquals(List.of(50, 150), delays(first));
+        }
+    }
+
+    private static List<Integer> delays(Block block) {
+        CreatureSpawner spawner = (CreatureSpawner) block.getState();
+        return List.of(spawner.getMinSpawnDelay(), spawner.getMaxSpawnDelay());
+    }
+
+    @Test
+    void aDecayingLeafBreaksItsDecayingCanopyAtOnceButPersistentAndLogFedLeavesStay() throws Exception {
+        try (TestServer test = TestServer.start(Map.of())) {
+            for (int x = 0; x < 3; x++) {
+                for (int z = 0; z < 3; z++) {
+                    test.world.getBlockAt(x, 70, z).setType(Material.OAK_LEAVES);
+                }
+            }
+            StubBlock persistent = test.world.getBlockAt(3, 70, 0);
+            persistent.setType(Material.OAK_LEAVES);
+            persistent.setPersistent(true);
+            test.world.getBlockAt(8, 70, 0).setType(Material.OAK_LEAVES);
+            test.world.getBlockAt(20, 70, 0).setType(Material.OAK_LOG);
+            test.world.getBlockAt(21, 70, 0).setType(Material.OAK_LEAVES);
+            test.world.getBlockAt(22, 71, 1).setType(Material.OAK_LEAVES);
+
+            test.server.getPluginManager().callEvent(new LeavesDecayEvent(test.world.getBlockAt(0, 70, 0)));
+            for (int x = 0; x < 3; x++) {
+                for (int z = 0; z < 3; z++) {
+                    assertEquals(Material.AIR, test.world.getBlockAt(x, 70, z).getType());
+                }
+            }
+            assertEquals(Material.OAK_LEAVES, persistent.getType());
+            assertEquals(Material.OAK_LEAVES, test.world.getBlockAt(8, 70, 0).getType());
+            assertEquals(Material.OAK_LEAVES, test.world.getBlockAt(21, 70, 0).getType());
+
+            test.server.getPluginManager().callEvent(new LeavesDecayEvent(test.world.getBlockAt(21, 70, 0)));
+            assertTrue(test.world.getBlockAt(21, 70, 0).getType() == Material.OAK_LEAVES);
+        }
+    }
+}
