@@ -74,7 +74,7 @@ public class StubChunk implements Chunk {
 
     @Override
     public boolean unload(boolean save) {
-        return world.unloadChunk(this, save);
+        return world.unloadChunk(this);
     }
 
     @Override

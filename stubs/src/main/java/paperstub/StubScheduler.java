@@ -132,11 +132,6 @@ public class StubScheduler implements GlobalRegionScheduler, RegionScheduler, As
         return task;
     }
 
-    /** The server clock, in milliseconds since the server started. */
-    public long currentMillis() {
-        return clock.get();
-    }
-
     /** Moves the clock one tick on, runs the tick tasks now due and waits for the async tasks now due. */
     void tick() {
         long now = clock.addAndGet(TICK_MILLIS);

@@ -129,11 +129,11 @@ public class StubWorld implements World {
     }
 
     /** Unloads a chunk: the unload event fires, then the entities not saved with it are gone. */
-    synchronized boolean unloadChunk(StubChunk chunk, boolean save) {
+    synchronized boolean unloadChunk(StubChunk chunk) {
         if (!isChunkLoaded(chunk.getX(), chunk.getZ())) {
             return false;
         }
-        server.getPluginManager().callEvent(new ChunkUnloadEvent(chunk, save));
+        server.getPluginManager().callEvent(new ChunkUnloadEvent(chunk));
         loadedChunks.remove(key(chunk.getX(), chunk.getZ()));
         for (StubEntity entity : entities) {
             Location location = entity.getLocation();

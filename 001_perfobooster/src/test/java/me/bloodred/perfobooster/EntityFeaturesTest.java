@@ -13,14 +13,12 @@ import org.bukkit.entity.EntityType;
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.event.entity.EntityBreedEvent;
 import org.bukkit.event.entity.EntityTargetEvent;
-import org.bukkit.event.entity.EntityTargetEvent.TargetReason;
 import org.bukkit.event.entity.EntityTargetLivingEntityEvent;
 import org.bukkit.event.entity.SpawnerSpawnEvent;
 import org.bukkit.block.CreatureSpawner;
 import org.junit.jupiter.api.Test;
 
 import paperstub.StubEntity;
-import paperstub.StubPlayer;
 
 class EntityFeaturesTest {
 
@@ -71,7 +69,7 @@ class EntityFeaturesTest {
     }
 
     private static boolean breed(TestServer test, LivingEntity parent) {
-        EntityBreedEvent event = new EntityBreedEvent(parent, parent, parent);
+        EntityBreedEvent event = new EntityBreedEvent(parent);
         test.server.getPluginManager().callEvent(event);
         return event.isCancelled();
     }
@@ -85,13 +83,12 @@ class EntityFeaturesTest {
     @Test
     void disabledMobAiCancelsTheTargetEventsOfMobsOnly() throws Exception {
         try (TestServer test = TestServer.start(Map.of("entityManagement.disableMobAI.enabled", true))) {
-            StubPlayer player = test.server.addPlayer("Steve");
             StubEntity zombie = test.world.spawn(new Location(test.world, 5, 64, 5), EntityType.ZOMBIE);
             StubEntity armorStand = test.world.spawn(new Location(test.world, 6, 64, 5), EntityType.ARMOR_STAND);
 
-            EntityTargetEvent target = new EntityTargetEvent(zombie, player, TargetReason.CLOSEST_PLAYER);
-            EntityTargetLivingEntityEvent targetLiving = new EntityTargetLivingEntityEvent(zombie, player, TargetReason.CLOSEST_PLAYER);
-            EntityTargetEvent notAMob = new EntityTargetEvent(armorStand, player, TargetReason.UNKNOWN);
+            EntityTargetEvent target = new EntityTargetEvent(zombie);
+            EntityTargetLivingEntityEvent targetLiving = new EntityTargetLivingEntityEvent(zombie);
+            EntityTargetEvent notAMob = new EntityTargetEvent(armorStand);
             for (EntityTargetEvent event : List.of(target, targetLiving, notAMob)) {
                 test.server.getPluginManager().callEvent(event);
             }

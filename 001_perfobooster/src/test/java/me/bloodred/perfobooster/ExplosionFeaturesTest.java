@@ -22,7 +22,7 @@ class ExplosionFeaturesTest {
 
     private static ExplosionPrimeEvent prime(TestServer test, EntityType type, double x, float radius) {
         Entity entity = test.world.spawn(new Location(test.world, x, 64, 0), type);
-        ExplosionPrimeEvent event = new ExplosionPrimeEvent(entity, radius, false);
+        ExplosionPrimeEvent event = new ExplosionPrimeEvent(entity, radius);
         test.server.getPluginManager().callEvent(event);
         return event;
     }

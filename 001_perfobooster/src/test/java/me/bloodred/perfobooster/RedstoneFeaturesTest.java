@@ -25,7 +25,7 @@ class RedstoneFeaturesTest {
     }
 
     private static int current(TestServer test, Block block) {
-        BlockRedstoneEvent event = new BlockRedstoneEvent(block, 0, 15);
+        BlockRedstoneEvent event = new BlockRedstoneEvent(block, 15);
         test.server.getPluginManager().callEvent(event);
         return event.getNewCurrent();
     }

@@ -85,7 +85,7 @@ class ReloadTest {
     }
 
     private static boolean breed(TestServer test, LivingEntity parent) {
-        EntityBreedEvent event = new EntityBreedEvent(parent, parent, parent);
+        EntityBreedEvent event = new EntityBreedEvent(parent);
         test.server.getPluginManager().callEvent(event);
         return event.isCancelled();
     }

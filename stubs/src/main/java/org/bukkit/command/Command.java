@@ -7,15 +7,12 @@ import java.util.List;
 public abstract class Command {
     private final String name;
     private String label;
-    private final String description;
-    private final String usageMessage;
     private final List<String> aliases;
 
+    /** The description and usage are for the server's help, which this server does not have. */
     protected Command(String name, String description, String usageMessage, List<String> aliases) {
         this.name = name;
         this.label = name;
-        this.description = description;
-        this.usageMessage = usageMessage;
         this.aliases = new ArrayList<>(aliases);
     }
 
@@ -36,14 +33,6 @@ public abstract class Command {
     public boolean setLabel(String label) {
         this.label = label;
         return true;
-    }
-
-    public String getDescription() {
-        return description;
-    }
-
-    public String getUsage() {
-        return usageMessage;
     }
 
     public List<String> getAliases() {

@@ -11,31 +11,20 @@ import java.util.Set;
 public class MemorySection implements ConfigurationSection {
     protected final Map<String, Object> map = new LinkedHashMap<>();
     private final MemoryConfiguration root;
-    private final MemorySection parent;
     private final String path;
     private final String name;
 
     /** Constructor for the root; only MemoryConfiguration may use it. */
     protected MemorySection() {
         this.root = (MemoryConfiguration) this;
-        this.parent = null;
         this.path = "";
         this.name = "";
     }
 
     protected MemorySection(MemorySection parent, String name) {
         this.root = parent.root;
-        this.parent = parent;
         this.name = name;
         this.path = parent.path.isEmpty() ? name : parent.path + "." + name;
-    }
-
-    public MemoryConfiguration getRoot() {
-        return root;
-    }
-
-    public ConfigurationSection getParent() {
-        return parent;
     }
 
     @Override

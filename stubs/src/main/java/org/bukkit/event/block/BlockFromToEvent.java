@@ -7,15 +7,9 @@ import org.bukkit.event.HandlerList;
 
 public class BlockFromToEvent extends BlockEvent implements Cancellable {
     private boolean cancelled;
-    private final Block toBlock;
 
-    public BlockFromToEvent(Block block, Block toBlock) {
+    public BlockFromToEvent(Block block) {
         super(block);
-        this.toBlock = toBlock;
-    }
-
-    public Block getToBlock() {
-        return toBlock;
     }
 
     @Override

@@ -2,21 +2,14 @@
 package org.bukkit.event.block;
 
 import org.bukkit.block.Block;
-import org.bukkit.block.BlockState;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.HandlerList;
 
 public class BlockGrowEvent extends BlockEvent implements Cancellable {
     private boolean cancelled;
-    private final BlockState newState;
 
-    public BlockGrowEvent(Block block, BlockState newState) {
+    public BlockGrowEvent(Block block) {
         super(block);
-        this.newState = newState;
-    }
-
-    public BlockState getNewState() {
-        return newState;
     }
 
     @Override

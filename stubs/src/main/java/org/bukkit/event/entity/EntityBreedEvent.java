@@ -7,26 +7,14 @@ import org.bukkit.event.HandlerList;
 
 public class EntityBreedEvent extends EntityEvent implements Cancellable {
     private boolean cancelled;
-    private final LivingEntity mother;
-    private final LivingEntity father;
 
-    public EntityBreedEvent(LivingEntity child, LivingEntity mother, LivingEntity father) {
+    public EntityBreedEvent(LivingEntity child) {
         super(child);
-        this.mother = mother;
-        this.father = father;
     }
 
     @Override
     public LivingEntity getEntity() {
         return (LivingEntity) entity;
-    }
-
-    public LivingEntity getMother() {
-        return mother;
-    }
-
-    public LivingEntity getFather() {
-        return father;
     }
 
     @Override

@@ -7,35 +7,9 @@ import org.bukkit.event.HandlerList;
 
 public class EntityTargetEvent extends EntityEvent implements Cancellable {
     private boolean cancelled;
-    private Entity target;
-    private final TargetReason reason;
 
-    public EntityTargetEvent(Entity entity, Entity target, TargetReason reason) {
+    public EntityTargetEvent(Entity entity) {
         super(entity);
-        this.target = target;
-        this.reason = reason;
-    }
-
-    public Entity getTarget() {
-        return target;
-    }
-
-    public void setTarget(Entity target) {
-        this.target = target;
-    }
-
-    public TargetReason getReason() {
-        return reason;
-    }
-
-    public enum TargetReason {
-        CLOSEST_PLAYER,
-        CLOSEST_ENTITY,
-        TARGET_ATTACKED_ENTITY,
-        TARGET_ATTACKED_OWNER,
-        FORGOT_TARGET,
-        TARGET_DIED,
-        UNKNOWN
     }
 
     @Override

@@ -8,12 +8,10 @@ import org.bukkit.event.HandlerList;
 public class ExplosionPrimeEvent extends EntityEvent implements Cancellable {
     private boolean cancelled;
     private float radius;
-    private boolean fire;
 
-    public ExplosionPrimeEvent(Entity what, float radius, boolean fire) {
+    public ExplosionPrimeEvent(Entity what, float radius) {
         super(what);
         this.radius = radius;
-        this.fire = fire;
     }
 
     public float getRadius() {
@@ -22,14 +20,6 @@ public class ExplosionPrimeEvent extends EntityEvent implements Cancellable {
 
     public void setRadius(float radius) {
         this.radius = radius;
-    }
-
-    public boolean getFire() {
-        return fire;
-    }
-
-    public void setFire(boolean fire) {
-        this.fire = fire;
     }
 
     @Override

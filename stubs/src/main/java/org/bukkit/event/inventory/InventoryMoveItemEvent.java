@@ -22,10 +22,6 @@ public class InventoryMoveItemEvent extends Event implements Cancellable {
         return source;
     }
 
-    public Inventory getDestination() {
-        return destination;
-    }
-
     public Inventory getInitiator() {
         return didSourceInitiate ? source : destination;
     }

@@ -5,19 +5,8 @@ import org.bukkit.Chunk;
 import org.bukkit.event.HandlerList;
 
 public class ChunkUnloadEvent extends ChunkEvent {
-    private boolean save;
-
-    public ChunkUnloadEvent(Chunk chunk, boolean save) {
+    public ChunkUnloadEvent(Chunk chunk) {
         super(chunk);
-        this.save = save;
-    }
-
-    public boolean isSaveChunk() {
-        return save;
-    }
-
-    public void setSaveChunk(boolean save) {
-        this.save = save;
     }
 
     private static final HandlerList HANDLERS = new HandlerList();
