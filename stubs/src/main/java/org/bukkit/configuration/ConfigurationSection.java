@@ -17,8 +17,6 @@ public interface ConfigurationSection {
 
     void set(String path, Object value);
 
-    ConfigurationSection createSection(String path);
-
     ConfigurationSection getConfigurationSection(String path);
 
     boolean isConfigurationSection(String path);
@@ -35,25 +33,15 @@ public interface ConfigurationSection {
 
     boolean getBoolean(String path, boolean def);
 
-    double getDouble(String path);
-
     double getDouble(String path, double def);
-
-    long getLong(String path);
 
     long getLong(String path, long def);
 
     List<?> getList(String path);
-
-    List<?> getList(String path, List<?> def);
 
     boolean isList(String path);
 
     List<String> getStringList(String path);
 
     void addDefault(String path, Object value);
-
-    String getCurrentPath();
-
-    String getName();
 }

@@ -5,13 +5,6 @@ public class MemoryConfiguration extends MemorySection {
     protected MemoryConfiguration defaults;
     protected ConfigurationOptions options;
 
-    public MemoryConfiguration() {
-    }
-
-    public MemoryConfiguration(MemoryConfiguration defaults) {
-        this.defaults = defaults;
-    }
-
     public void setDefaults(MemoryConfiguration defaults) {
         this.defaults = defaults;
     }

@@ -12,29 +12,16 @@ public class MemorySection implements ConfigurationSection {
     protected final Map<String, Object> map = new LinkedHashMap<>();
     private final MemoryConfiguration root;
     private final String path;
-    private final String name;
 
     /** Constructor for the root; only MemoryConfiguration may use it. */
     protected MemorySection() {
         this.root = (MemoryConfiguration) this;
         this.path = "";
-        this.name = "";
     }
 
     protected MemorySection(MemorySection parent, String name) {
         this.root = parent.root;
-        this.name = name;
         this.path = parent.path.isEmpty() ? name : parent.path + "." + name;
-    }
-
-    @Override
-    public String getCurrentPath() {
-        return path;
-    }
-
-    @Override
-    public String getName() {
-        return name;
     }
 
     /** The value stored in this configuration itself (no defaults), or null. */
@@ -146,12 +133,6 @@ public class MemorySection implements ConfigurationSection {
     }
 
     @Override
-    public ConfigurationSection createSection(String path) {
-        set(path, Map.of());
-        return (ConfigurationSection) find(path);
-    }
-
-    @Override
     public ConfigurationSection getConfigurationSection(String path) {
         Object value = get(path);
         return value instanceof ConfigurationSection section ? section : null;
@@ -195,18 +176,8 @@ public class MemorySection implements ConfigurationSection {
     }
 
     @Override
-    public double getDouble(String path) {
-        return getDouble(path, defaultValue(path) instanceof Number n ? n.doubleValue() : 0);
-    }
-
-    @Override
     public double getDouble(String path, double def) {
         return find(path) instanceof Number n ? n.doubleValue() : def;
-    }
-
-    @Override
-    public long getLong(String path) {
-        return getLong(path, defaultValue(path) instanceof Number n ? n.longValue() : 0);
     }
 
     @Override
@@ -216,12 +187,8 @@ public class MemorySection implements ConfigurationSection {
 
     @Override
     public List<?> getList(String path) {
-        return getList(path, defaultValue(path) instanceof List<?> list ? list : null);
-    }
-
-    @Override
-    public List<?> getList(String path, List<?> def) {
-        return find(path) instanceof List<?> list ? list : def;
+        Object value = get(path);
+        return value instanceof List<?> list ? list : null;
     }
 
     @Override
@@ -269,10 +236,5 @@ public class MemorySection implements ConfigurationSection {
             return copy;
         }
         return value;
-    }
-
-    @Override
-    public String toString() {
-        return getClass().getSimpleName() + "[path='" + path + "', values=" + toMap() + "]";
     }
 }

@@ -13,13 +13,6 @@ import org.bukkit.configuration.InvalidConfigurationException;
 import org.bukkit.configuration.MemoryConfiguration;
 
 public abstract class FileConfiguration extends MemoryConfiguration {
-    public FileConfiguration() {
-    }
-
-    public FileConfiguration(MemoryConfiguration defaults) {
-        super(defaults);
-    }
-
     public void save(File file) throws IOException {
         File parent = file.getAbsoluteFile().getParentFile();
         if (parent != null) {
@@ -28,18 +21,10 @@ public abstract class FileConfiguration extends MemoryConfiguration {
         Files.writeString(file.toPath(), saveToString(), StandardCharsets.UTF_8);
     }
 
-    public void save(String file) throws IOException {
-        save(new File(file));
-    }
-
     public abstract String saveToString();
 
     public void load(File file) throws IOException, InvalidConfigurationException {
         load(new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8));
-    }
-
-    public void load(String file) throws IOException, InvalidConfigurationException {
-        load(new File(file));
     }
 
     public void load(Reader reader) throws IOException, InvalidConfigurationException {
