@@ -23,8 +23,8 @@ import org.bukkit.event.HandlerList;
 import org.bukkit.event.Listener;
 
 /**
- * Periodically removes non-persistent, vulnerable, unnamed entities of configured types that have
- * no player within despawnRange; runs only when enabled at construction.
+ * Periodically removes vulnerable, unnamed entities of configured types that would despawn by
+ * themselves and have no player within despawnRange; runs only when enabled at construction.
  */
 public class AggressiveDespawner implements Listener {
 
