@@ -31,25 +31,16 @@ class CommandsTest {
         test.close();
     }
 
-    /** Runs a command and ticks until its closing frame line arrives. */
-    private static List<String> run(StubPlayer player, String command, String title) throws InterruptedException {
-        player.clearMessages();
-        test.server.dispatchCommand(player, command);
-        test.tickUntil(() -> player.getMessages().stream().anyMatch(line -> line.contains("+ " + title + " +"))
-                && player.getMessages().get(player.getMessages().size() - 1).startsWith("-=-="));
-        return player.getMessages();
-    }
-
     @Test
     void helpListsOnlyTheCommandsTheSenderMayUse() throws InterruptedException {
-        List<String> opHelp = run(admin, "/pb", "Commands Help");
+        List<String> opHelp = test.command(admin, "/pb", "+ Commands Help +");
         assertTrue(opHelp.containsAll(List.of("  /pb reload - Reload config", "  /pb status - View status", "  /pb gc - Run GC",
                 "  /pb load - Show server load", "  /pb sysinfo - Show system info", "  /pb update - Check for updates",
                 "  /pb info - Show plugin info")));
 
         StubPlayer helper = test.server.addPlayer("Helper");
         helper.grant("perfobooster.command", true);
-        List<String> helperHelp = run(helper, "/perfob", "Commands Help");
+        List<String> helperHelp = test.command(helper, "/perfob", "+ Commands Help +");
         assertTrue(helperHelp.contains("  /pb info - Show plugin info"));
         assertFalse(helperHelp.stream().anyMatch(line -> line.contains("/pb reload") || line.contains("/pb status")));
 
@@ -61,7 +52,7 @@ class CommandsTest {
 
     @Test
     void statusShowsEachFeatureSwitch() throws InterruptedException {
-        List<String> status = run(admin, "/pb status", "Plugin Status");
+        List<String> status = test.command(admin, "/pb status", "+ Plugin Status +");
         assertTrue(status.containsAll(List.of("  Aggressive Despawning: Enabled", "  Disable Mob AI: Disabled",
                 "  Hopper Tweaks: Disabled", "  Max Explosion Yield: Disabled", "  Deactivate Explosions: Enabled",
                 "  Update Checker: Disabled")));
@@ -69,7 +60,7 @@ class CommandsTest {
 
     @Test
     void gcRunsACollection() throws InterruptedException {
-        List<String> gc = run(admin, "/pb gc", "Garbage Collection");
+        List<String> gc = test.command(admin, "/pb gc", "+ Garbage Collection +");
         assertTrue(gc.contains("[PerfoBooster] Attempting to run garbage collection, please wait..."));
         assertTrue(gc.contains("Garbage collection process invoked."));
     }
@@ -83,7 +74,7 @@ class CommandsTest {
         int chunks = test.world.getLoadedChunks().length;
         int players = test.server.getOnlinePlayers().size();
 
-        List<String> load = run(admin, "/pb load", "Server Load");
+        List<String> load = test.command(admin, "/pb load", "+ Server Load +");
         assertTrue(load.contains("[PerfoBooster] Collecting server load data, please wait..."));
         assertTrue(load.containsAll(List.of("Entities: " + entities, "Tile Entities: 1", "Loaded Chunks: " + chunks,
                 "Online Players: " + players)));
@@ -94,14 +85,14 @@ class CommandsTest {
 
     @Test
     void sysinfoReportsMemoryCpuAndStorage() throws InterruptedException {
-        List<String> sysinfo = run(admin, "/pb sysinfo", "System Information");
+        List<String> sysinfo = test.command(admin, "/pb sysinfo", "+ System Information +");
         assertTrue(sysinfo.containsAll(List.of("Memory Usage:", "CPU Information:", "Storage (Plugin Folder Partition):",
                 "  Processors: " + Runtime.getRuntime().availableProcessors())));
     }
 
     @Test
     void infoDescribesThePluginAndTheServer() throws InterruptedException {
-        List<String> info = run(admin, "/pb info", "Plugin Information");
+        List<String> info = test.command(admin, "/pb info", "+ Plugin Information +");
         assertTrue(info.containsAll(List.of("  Name: PerfoBooster", "  Version: 1.0.0", "  Authors: BloodRed",
                 "  Server: Paper", "  Worlds: 1", "  Status: Up to date")));
         assertTrue(info.contains("  Online Players: " + test.server.getOnlinePlayers().size()));

@@ -68,7 +68,7 @@ class EntityFeaturesTest {
         }
     }
 
-    private static boolean breed(TestServer test, LivingEntity parent) {
+    static boolean breed(TestServer test, LivingEntity parent) {
         EntityBreedEvent event = new EntityBreedEvent(parent);
         test.server.getPluginManager().callEvent(event);
         return event.isCancelled();

@@ -20,13 +20,6 @@ class OptimizerTest {
     private static final String SPIGOT = "world-settings:\n  default:\n    merge-radius:\n      item: 2.5\n";
     private static final String PAPER = "chunk-loading-basic:\n  autoconfig-send-distance: true\n";
 
-    private static List<String> run(TestServer test, StubPlayer player, String command, String last) throws InterruptedException {
-        player.clearMessages();
-        test.server.dispatchCommand(player, command);
-        test.tickUntil(() -> player.getMessages().stream().anyMatch(line -> line.contains(last)));
-        return player.getMessages();
-    }
-
     @Test
     void optimizeBacksUpAndChangesTheServerFilesAndRestoreBringsThemBack() throws Exception {
         File root = Files.createTempDirectory("perfobooster").toFile();
@@ -50,21 +43,21 @@ class OptimizerTest {
             test.server.tick(2);
             assertFalse(moderator.getMessages().stream().anyMatch(line -> line.contains("optimization")));
 
-            List<String> optimized = run(test, admin, "/pb optimizer optimize balanced", "Please restart your server");
+            List<String> optimized = test.command(admin, "/pb optimizer optimize balanced", "Please restart your server");
             assertTrue(optimized.contains("[PerfoBooster] ✓ Optimization completed successfully!"));
             assertTrue(optimized.contains("✓ Configuration backup created"));
             assertEquals(35, YamlConfiguration.loadConfiguration(bukkit).getInt("spawn-limits.monsters"));
             assertNotEquals(SPIGOT, Files.readString(spigot.toPath()));
 
-            List<String> stats = run(test, admin, "/pb optimizer stats", "Available Backups");
+            List<String> stats = test.command(admin, "/pb optimizer stats", "Available Backups");
             assertTrue(stats.contains("  Total Optimizations: 4"));
             assertTrue(stats.contains("  Available Backups: 1"));
 
             String backup = new File(test.plugin.getDataFolder(), "config-backups").list()[0];
-            List<String> backups = run(test, admin, "/pb optimizer backup list", backup);
+            List<String> backups = test.command(admin, "/pb optimizer backup list", backup);
             assertTrue(backups.stream().anyMatch(line -> line.startsWith("  1. " + backup)));
 
-            List<String> restored = run(test, admin, "/pb optimizer restore " + backup, "Please restart your server");
+            List<String> restored = test.command(admin, "/pb optimizer restore " + backup, "Please restart your server");
             assertTrue(restored.contains("[PerfoBooster] Configuration restored successfully!"));
             assertEquals(BUKKIT, Files.readString(bukkit.toPath()));
             assertEquals(SPIGOT, Files.readString(spigot.toPath()));

@@ -15,20 +15,11 @@ import org.bukkit.Location;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.LivingEntity;
-import org.bukkit.event.entity.EntityBreedEvent;
 import org.junit.jupiter.api.Test;
 
 import paperstub.StubPlayer;
 
 class ReloadTest {
-
-    private static List<String> reload(TestServer test, StubPlayer admin, String title) throws InterruptedException {
-        admin.clearMessages();
-        test.server.dispatchCommand(admin, "/pb reload");
-        test.tickUntil(() -> admin.getMessages().stream().anyMatch(line -> line.contains("+ " + title + " +"))
-                && admin.getMessages().get(admin.getMessages().size() - 1).startsWith("-=-="));
-        return admin.getMessages();
-    }
 
     @Test
     void reloadRebuildsTheComponentsFromTheFileAndRefusesAFourthWithinAMinute() throws Exception {
@@ -44,16 +35,16 @@ class ReloadTest {
             config.set("entityManagement.disableMobAI.enabled", true);
             config.save(configFile);
 
-            List<String> first = reload(test, admin, "Reload Successful");
+            List<String> first = test.command(admin, "/pb reload", "+ Reload Successful +");
             assertTrue(first.contains("[PerfoBooster] Starting plugin reload..."));
             assertTrue(first.contains("Reload completed successfully!"));
             assertNotNull(plugin.getDisableMobAI());
             assertNotSame(despawnerBefore, plugin.getAggressiveDespawner());
             assertTrue(new File(plugin.getDataFolder(), "backups").list().length > 0);
 
-            reload(test, admin, "Reload Successful");
-            reload(test, admin, "Reload Successful");
-            List<String> fourth = reload(test, admin, "Reload Failed");
+            test.command(admin, "/pb reload", "+ Reload Successful +");
+            test.command(admin, "/pb reload", "+ Reload Successful +");
+            List<String> fourth = test.command(admin, "/pb reload", "+ Reload Failed +");
             assertTrue(fourth.contains("Too many reload attempts! Please wait 1 minute before trying again."));
         }
     }
@@ -67,14 +58,14 @@ class ReloadTest {
             StubPlayer admin = test.server.addPlayer("Admin");
             admin.setOp(true);
             LivingEntity cow = (LivingEntity) test.world.spawn(new Location(test.world, 5, 64, 5), EntityType.COW);
-            assertTrue(breed(test, cow));
+            assertTrue(EntityFeaturesTest.breed(test, cow));
 
             File configFile = new File(test.plugin.getDataFolder(), "config.yml");
             YamlConfiguration config = YamlConfiguration.loadConfiguration(configFile);
             config.set("entityManagement.farmRateLimiting.enabled", false);
             config.save(configFile);
-            reload(test, admin, "Reload Successful");
-            assertFalse(breed(test, cow));
+            test.command(admin, "/pb reload", "+ Reload Successful +");
+            assertFalse(EntityFeaturesTest.breed(test, cow));
 
             test.server.tick(120);
             test.server.getConsoleSender().clearMessages();
@@ -82,11 +73,5 @@ class ReloadTest {
             test.server.tick(10);
             assertEquals(1, test.console().stream().filter(line -> line.startsWith("[PerfoBooster] Explosions DEACTIVATED due to TPS")).count());
         }
-    }
-
-    private static boolean breed(TestServer test, LivingEntity parent) {
-        EntityBreedEvent event = new EntityBreedEvent(parent);
-        test.server.getPluginManager().callEvent(event);
-        return event.isCancelled();
     }
 }

@@ -12,6 +12,7 @@ import java.util.function.BooleanSupplier;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.plugin.Plugin;
 
+import paperstub.StubPlayer;
 import paperstub.StubServer;
 import paperstub.StubWorld;
 
@@ -62,6 +63,14 @@ final class TestServer implements AutoCloseable {
 
     List<String> console() {
         return server.getConsoleSender().getMessages();
+    }
+
+    /** Runs a player's command and ticks until a message holding the awaited text has arrived. */
+    List<String> command(StubPlayer player, String command, String awaited) throws InterruptedException {
+        player.clearMessages();
+        server.dispatchCommand(player, command);
+        tickUntil(() -> player.getMessages().stream().anyMatch(line -> line.contains(awaited)));
+        return player.getMessages();
     }
 
     /** A tick that takes about that long, as under heavy load. */

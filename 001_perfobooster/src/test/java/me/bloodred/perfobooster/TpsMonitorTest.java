@@ -29,9 +29,7 @@ class TpsMonitorTest {
 
             StubPlayer admin = test.server.addPlayer("Admin");
             admin.setOp(true);
-            test.server.dispatchCommand(admin, "/pb load");
-            test.tickUntil(() -> admin.getMessages().stream().anyMatch(line -> line.startsWith("Global TPS: ")));
-            List<String> load = admin.getMessages();
+            List<String> load = test.command(admin, "/pb load", "+ Server Load +");
             String global = load.stream().filter(line -> line.startsWith("Global TPS: ")).findFirst().orElseThrow();
             assertTrue(Double.parseDouble(global.replaceAll("[^0-9.]", "")) < 20.0, global);
             String world = load.stream().filter(line -> line.startsWith("  world: ")).findFirst().orElseThrow();
