@@ -20,18 +20,13 @@ import paperstub.StubBlock;
 
 class BlockFeaturesTest {
 
-    private static InventoryHolder container(TestServer test, int x, Material type) {
-        test.world.getBlockAt(x, 64, 0).setType(type);
-        return (InventoryHolder) test.world.getBlockAt(x, 64, 0).getState();
-    }
-
     @Test
     void aHopperTransferInsideTheCooldownIsCancelledAndTheNextAfterItPasses() throws Exception {
         try (TestServer test = TestServer.start(Map.of("blockOptimization.hopperTweaks.enabled", true))) {
-            InventoryHolder hopper = container(test, 0, Material.HOPPER);
-            InventoryHolder otherHopper = container(test, 1, Material.HOPPER);
-            InventoryHolder chest = container(test, 2, Material.CHEST);
-            InventoryHolder dropper = container(test, 3, Material.DROPPER);
+            InventoryHolder hopper = test.container(0, 0, Material.HOPPER);
+            InventoryHolder otherHopper = test.container(1, 0, Material.HOPPER);
+            InventoryHolder chest = test.container(2, 0, Material.CHEST);
+            InventoryHolder dropper = test.container(3, 0, Material.DROPPER);
             List<Boolean> cancelled = new ArrayList<>();
             for (InventoryHolder initiator : List.of(hopper, hopper, otherHopper, dropper, dropper)) {
                 InventoryMoveItemEvent event = new InventoryMoveItemEvent(initiator.getInventory(), chest.getInventory(), true);

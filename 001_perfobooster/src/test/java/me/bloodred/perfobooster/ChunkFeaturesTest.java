@@ -8,11 +8,10 @@ import java.util.Map;
 import java.util.stream.IntStream;
 
 import org.bukkit.Material;
-import org.bukkit.block.Hopper;
 import org.bukkit.event.inventory.InventoryMoveItemEvent;
+import org.bukkit.inventory.InventoryHolder;
 import org.junit.jupiter.api.Test;
 
-import paperstub.StubChunk;
 import worldgen.WorldGenPlugin;
 
 class ChunkFeaturesTest {
@@ -54,15 +53,16 @@ class ChunkFeaturesTest {
                 "worldTickManagement.unloadLaggyChunks.checkInterval", 1,
                 "worldTickManagement.unloadLaggyChunks.maxTileEntityUpdates", 3))) {
             test.server.addPlayer("Steve");
-            Hopper far = hopperAt(test, 320, 0);
-            Hopper near = hopperAt(test, 32, 0);
-            Hopper quiet = hopperAt(test, 640, 0);
+            InventoryHolder far = test.container(320, 0, Material.HOPPER);
+            InventoryHolder near = test.container(32, 0, Material.HOPPER);
+            InventoryHolder quiet = test.container(640, 0, Material.HOPPER);
+            InventoryHolder chest = test.container(0, 2, Material.CHEST);
             for (int i = 0; i < 4; i++) {
-                moveItem(test, far);
-                moveItem(test, near);
+                moveItem(test, far, chest);
+                moveItem(test, near, chest);
             }
             for (int i = 0; i < 3; i++) {
-                moveItem(test, quiet);
+                moveItem(test, quiet, chest);
             }
 
             test.server.tick(25);
@@ -73,14 +73,7 @@ class ChunkFeaturesTest {
         }
     }
 
-    private static Hopper hopperAt(TestServer test, int x, int z) {
-        StubChunk chunk = test.world.getChunkAt(x >> 4, z >> 4);
-        chunk.getBlock(x & 15, 64, z & 15).setType(Material.HOPPER);
-        return (Hopper) chunk.getBlock(x & 15, 64, z & 15).getState();
-    }
-
-    private static void moveItem(TestServer test, Hopper hopper) {
-        Hopper below = hopperAt(test, hopper.getLocation().getBlockX(), hopper.getLocation().getBlockZ() + 1);
-        test.server.getPluginManager().callEvent(new InventoryMoveItemEvent(hopper.getInventory(), below.getInventory(), true));
+    private static void moveItem(TestServer test, InventoryHolder from, InventoryHolder to) {
+        test.server.getPluginManager().callEvent(new InventoryMoveItemEvent(from.getInventory(), to.getInventory(), true));
     }
 }

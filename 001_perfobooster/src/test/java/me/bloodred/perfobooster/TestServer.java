@@ -9,7 +9,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.bukkit.Material;
+import org.bukkit.block.Block;
 import org.bukkit.configuration.file.YamlConfiguration;
+import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.plugin.Plugin;
 
 import paperstub.StubPlayer;
@@ -63,6 +66,13 @@ final class TestServer implements AutoCloseable {
 
     List<String> console() {
         return server.getConsoleSender().getMessages();
+    }
+
+    /** Puts a block of that type at height 64, loading its chunk, and returns its state as what holds its inventory. */
+    InventoryHolder container(int x, int z, Material type) {
+        Block block = world.getChunkAt(x >> 4, z >> 4).getBlock(x & 15, 64, z & 15);
+        block.setType(type);
+        return (InventoryHolder) block.getState();
     }
 
     /** Runs a player's command and ticks until a message holding the awaited text has arrived. */
