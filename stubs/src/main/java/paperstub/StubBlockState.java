@@ -42,7 +42,7 @@ public class StubBlockState implements org.bukkit.block.BlockState {
 
     @Override
     public Chunk getChunk() {
-        return block.getWorld().getChunkAt(block.getX() >> 4, block.getZ() >> 4);
+        return block.getLocation().getChunk();
     }
 
     /** Writes the snapshot back; false when the block has become something else. */
