@@ -103,7 +103,13 @@ public class StubServer implements Server {
 
     /** A player joins at the spawn of the first world. */
     public StubPlayer addPlayer(String name) {
+        return addPlayer(name, false);
+    }
+
+    /** A player joins at the spawn of the first world, an operator already if op is set. */
+    public StubPlayer addPlayer(String name, boolean op) {
         StubPlayer player = new StubPlayer(this, name, worlds.get(0).getSpawnLocation());
+        player.setOp(op);
         ((StubWorld) player.getWorld()).addEntity(player);
         players.put(player.getUniqueId(), player);
         pluginManager.callEvent(new PlayerJoinEvent(player));
