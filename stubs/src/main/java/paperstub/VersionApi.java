@@ -98,13 +98,14 @@ public final class VersionApi {
 
     private static void answer(HttpExchange exchange, File folder) throws IOException {
         String path = exchange.getRequestURI().getPath();
+        String jarName = path.startsWith("/download/") ? path.substring("/download/".length()) : "";
+        File jar = new File(folder, jarName);
         byte[] body;
         if (path.startsWith("/v2/project/") && path.endsWith("/version")) {
             body = versions(folder, exchange.getRequestHeaders().getFirst("Host")).toString().getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Content-Type", "application/json");
-        } else if (path.startsWith("/download/") && path.endsWith(".jar") && path.indexOf('/', 10) < 0
-                && new File(folder, path.substring(10)).isFile()) {
-            body = Files.readAllBytes(new File(folder, path.substring(10)).toPath());
+        } else if (jarName.endsWith(".jar") && jarName.indexOf('/') < 0 && jar.isFile()) {
+            body = Files.readAllBytes(jar.toPath());
         } else {
             exchange.sendResponseHeaders(404, -1);
             return;
