@@ -6,7 +6,10 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 
-/** Ticks 20 times a second; each line typed at standard input runs as a console command, and "stop" stops the server. */
+/**
+ * Ticks 20 times a second; each line typed at standard input runs as a console command, and "stop" stops the server.
+ * With the argument --no-lifecycle-api the server lacks the Paper lifecycle API, as Spigot does.
+ */
 public final class Runner {
     private static volatile boolean running = true;
 
@@ -14,7 +17,7 @@ public final class Runner {
     }
 
     public static void main(String[] args) throws Exception {
-        StubServer server = new StubServer(new File("."));
+        StubServer server = new StubServer(new File("."), !(args.length > 0 && args[0].equals("--no-lifecycle-api")));
         server.createWorld("world");
         server.loadPlugins();
         server.enablePlugins();

@@ -39,8 +39,8 @@ public class StubPluginManager implements PluginManager {
         this.loader = new JavaPluginLoader(server, pluginsFolder, plugin -> new StubLifecycleManager());
     }
 
-    void load(File jar) throws Exception {
-        plugins.add(loader.loadPlugin(jar));
+    void load(File jar, boolean lifecycleApi) throws Exception {
+        plugins.add(loader.loadPlugin(jar, lifecycleApi));
     }
 
     void load(URL pluginYml, ClassLoader classLoader, boolean lifecycleApi) throws Exception {

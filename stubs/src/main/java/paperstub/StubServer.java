@@ -71,7 +71,7 @@ public class StubServer implements Server {
         File[] jars = new File(root, "plugins").listFiles((dir, name) -> name.endsWith(".jar"));
         for (File jar : jars == null ? new File[0] : jars) {
             try {
-                pluginManager.load(jar);
+                pluginManager.load(jar, lifecycleApi);
             } catch (Exception e) {
                 System.err.println("Could not load " + jar + ": " + e);
             }

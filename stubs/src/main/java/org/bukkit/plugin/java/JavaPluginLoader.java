@@ -28,10 +28,10 @@ public final class JavaPluginLoader {
         this.lifecycleManagers = lifecycleManagers;
     }
 
-    /** Loads the plug-in of a jar, in a class loader of its own. */
-    public JavaPlugin loadPlugin(File jar) throws IOException, ReflectiveOperationException {
+    /** Loads the plug-in of a jar, in a class loader of its own, with or without the Paper lifecycle API. */
+    public JavaPlugin loadPlugin(File jar, boolean lifecycleApi) throws IOException, ReflectiveOperationException {
         URLClassLoader loader = new URLClassLoader(new URL[] {jar.toURI().toURL()}, getClass().getClassLoader());
-        return loadPlugin(loader.findResource("plugin.yml"), loader);
+        return loadPlugin(loader.findResource("plugin.yml"), loader, lifecycleApi);
     }
 
     /**
