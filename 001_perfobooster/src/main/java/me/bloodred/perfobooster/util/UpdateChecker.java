@@ -109,7 +109,12 @@ public class UpdateChecker implements Listener {
                         connection.setConnectTimeout(5000);
                         connection.setReadTimeout(10000);
 
-                        JsonArray versions = JsonParser.parseReader(new InputStreamReader(connection.getInputStream())).getAsJsonArray();
+                        JsonArray versions;
+                        try (InputStreamReader reader = new InputStreamReader(connection.getInputStream())) {
+                            versions = JsonParser.parseReader(reader).getAsJsonArray();
+                        } finally {
+                            connection.disconnect();
+                        }
 
                         for (JsonElement element : versions) {
                             JsonObject version = element.getAsJsonObject();
@@ -175,7 +180,7 @@ public class UpdateChecker implements Listener {
         downloadAndInstallUpdate(downloadUrl, latestVersion, false);
     }
 
-    private void downloadAndInstallUpdate(String downloadUrl, String version, boolean isAutoUpdate) {
+    private synchronized void downloadAndInstallUpdate(String downloadUrl, String version, boolean isAutoUpdate) {
         if (isDownloading) return;
         isDownloading = true;
 
@@ -290,7 +295,12 @@ public class UpdateChecker implements Listener {
                         connection.setConnectTimeout(5000);
                         connection.setReadTimeout(10000);
 
-                        JsonArray versions = JsonParser.parseReader(new InputStreamReader(connection.getInputStream())).getAsJsonArray();
+                        JsonArray versions;
+                        try (InputStreamReader reader = new InputStreamReader(connection.getInputStream())) {
+                            versions = JsonParser.parseReader(reader).getAsJsonArray();
+                        } finally {
+                            connection.disconnect();
+                        }
 
                         for (JsonElement element : versions) {
                             JsonObject version = element.getAsJsonObject();
@@ -368,7 +378,7 @@ public class UpdateChecker implements Listener {
             }
 
             if (currentVersionDate == null) {
-                return true;
+                return isNewer(newVersion.get("version_number").getAsString(), currentVersion);
             }
 
             return newVersionDate.isAfter(currentVersionDate);
@@ -378,8 +388,8 @@ public class UpdateChecker implements Listener {
     }
 
     private boolean isNewer(String newVersion, String currentVersion) {
-        String[] current = currentVersion.replaceAll("[^0-9.]", "").split("\\.");
-        String[] newer = newVersion.replaceAll("[^0-9.]", "").split("\\.");
+        String[] current = currentVersion.replaceAll("^\\D*|[^0-9.].*", "").split("\\.");
+        String[] newer = newVersion.replaceAll("^\\D*|[^0-9.].*", "").split("\\.");
 
         for (int i = 0; i < Math.min(current.length, newer.length); i++) {
             int currentPart = Integer.parseInt(current[i]);
@@ -534,7 +544,12 @@ public class UpdateChecker implements Listener {
                         connection.setConnectTimeout(5000);
                         connection.setReadTimeout(10000);
 
-                        JsonArray versions = JsonParser.parseReader(new InputStreamReader(connection.getInputStream())).getAsJsonArray();
+                        JsonArray versions;
+                        try (InputStreamReader reader = new InputStreamReader(connection.getInputStream())) {
+                            versions = JsonParser.parseReader(reader).getAsJsonArray();
+                        } finally {
+                            connection.disconnect();
+                        }
 
                         String foundVersion = null;
                         String foundDownloadUrl = null;
