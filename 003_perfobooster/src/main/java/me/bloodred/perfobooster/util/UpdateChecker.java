@@ -77,7 +77,12 @@ public class UpdateChecker implements Listener {
 
                 // The API lists versions in array order, and the first acceptable newer entry
                 // wins. Any parse, network or missing-field error falls into the catch below.
-                JsonArray versions = JsonParser.parseReader(new InputStreamReader(connection.getInputStream())).getAsJsonArray();
+                JsonArray versions;
+                try (InputStreamReader reader = new InputStreamReader(connection.getInputStream())) {
+                    versions = JsonParser.parseReader(reader).getAsJsonArray();
+                } finally {
+                    connection.disconnect();
+                }
                 
                 // Take the first newer version that matches our criteria
                 for (JsonElement element : versions) {
@@ -141,14 +146,15 @@ public class UpdateChecker implements Listener {
     }
 
     /**
-     * Non-digits are stripped, then parts are compared numerically from the left. "v1.10" becomes
-     * "1.10", which beats "1.9". If the common parts are equal, the longer version is newer:
+     * Leading non-digits and everything from the first other character on are dropped, then parts
+     * are compared numerically from the left. "v1.10" becomes "1.10", which beats "1.9", and
+     * "1.2-beta2" becomes "1.2". If the common parts are equal, the longer version is newer:
      * "1.2.3" is newer than "1.2", but "1.2.0" is also newer than "1.2". An empty part after
      * stripping makes parseInt throw.
      */
     private boolean isNewer(String newVersion, String currentVersion) {
-        String[] current = currentVersion.replaceAll("[^0-9.]", "").split("\\.");
-        String[] newer = newVersion.replaceAll("[^0-9.]", "").split("\\.");
+        String[] current = currentVersion.replaceAll("^\\D*|[^0-9.].*", "").split("\\.");
+        String[] newer = newVersion.replaceAll("^\\D*|[^0-9.].*", "").split("\\.");
         
         for (int i = 0; i < Math.min(current.length, newer.length); i++) {
             int currentPart = Integer.parseInt(current[i]);
@@ -231,7 +237,12 @@ public class UpdateChecker implements Listener {
                 connection.setConnectTimeout(5000);
                 connection.setReadTimeout(10000);
 
-                JsonArray versions = JsonParser.parseReader(new InputStreamReader(connection.getInputStream())).getAsJsonArray();
+                JsonArray versions;
+                try (InputStreamReader reader = new InputStreamReader(connection.getInputStream())) {
+                    versions = JsonParser.parseReader(reader).getAsJsonArray();
+                } finally {
+                    connection.disconnect();
+                }
                 String foundVersion = null;
                 String foundDownloadUrl = null;
 
