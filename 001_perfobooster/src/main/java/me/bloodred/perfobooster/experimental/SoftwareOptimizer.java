@@ -10,6 +10,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import me.bloodred.perfobooster.PerfoBooster;
 
@@ -29,10 +30,10 @@ public class SoftwareOptimizer {
     private final File backupDir;
     /**
      * These counters persist across runs for this instance and are not reset. They are updated
-     * from the async optimization task.
+     * from the async optimization tasks, so they are atomic.
      */
-    private int totalOptimizations = 0;
-    private int successfulOptimizations = 0;
+    private final AtomicInteger totalOptimizations = new AtomicInteger();
+    private final AtomicInteger successfulOptimizations = new AtomicInteger();
 
     public SoftwareOptimizer(PerfoBooster plugin) {
         this.plugin = plugin;
@@ -100,13 +101,16 @@ public class SoftwareOptimizer {
      */
     public Map<String, Object> getOptimizationStats() {
         Map<String, Object> stats = new HashMap<>();
-        stats.put("totalOptimizations", totalOptimizations);
-        stats.put("successfulOptimizations", successfulOptimizations);
+        // Successes are read first: each success counts toward the total first, so total >= successful.
+        int successful = successfulOptimizations.get();
+        int total = totalOptimizations.get();
+        stats.put("totalOptimizations", total);
+        stats.put("successfulOptimizations", successful);
         // Failure rate is a percentage of files attempted. For example, 4 attempts with 3
         // successes gives (4-3)/4*100 = 25.0. With no attempts it reports 0.0 instead of dividing
         // by zero.
-        stats.put("failureRate", totalOptimizations > 0 ?
-                (double)(totalOptimizations - successfulOptimizations) / totalOptimizations * 100.0 : 0.0);
+        stats.put("failureRate", total > 0 ?
+                (double)(total - successful) / total * 100.0 : 0.0);
         stats.put("availableBackups", getAvailableBackups().size());
         return stats;
     }
@@ -243,15 +247,15 @@ public class SoftwareOptimizer {
             if (modified) {
                 config.save(bukkitFile);
                 result.addSuccess("bukkit.yml");
-                totalOptimizations++;
-                successfulOptimizations++;
+                totalOptimizations.incrementAndGet();
+                successfulOptimizations.incrementAndGet();
             } else {
                 result.addSkipped("bukkit.yml", "Already optimized");
             }
 
         } catch (Exception e) {
             result.addError("Failed to optimize bukkit.yml: " + e.getMessage());
-            totalOptimizations++;
+            totalOptimizations.incrementAndGet();
         }
     }
 
@@ -322,15 +326,15 @@ public class SoftwareOptimizer {
             if (modified) {
                 config.save(spigotFile);
                 result.addSuccess("spigot.yml");
-                totalOptimizations++;
-                successfulOptimizations++;
+                totalOptimizations.incrementAndGet();
+                successfulOptimizations.incrementAndGet();
             } else {
                 result.addSkipped("spigot.yml", "Already optimized");
             }
 
         } catch (Exception e) {
             result.addError("Failed to optimize spigot.yml: " + e.getMessage());
-            totalOptimizations++;
+            totalOptimizations.incrementAndGet();
         }
     }
 
@@ -363,15 +367,15 @@ public class SoftwareOptimizer {
             if (modified) {
                 config.save(paperGlobalFile);
                 result.addSuccess("paper-global.yml");
-                totalOptimizations++;
-                successfulOptimizations++;
+                totalOptimizations.incrementAndGet();
+                successfulOptimizations.incrementAndGet();
             } else {
                 result.addSkipped("paper-global.yml", "Already optimized");
             }
 
         } catch (Exception e) {
             result.addError("Failed to optimize paper-global.yml: " + e.getMessage());
-            totalOptimizations++;
+            totalOptimizations.incrementAndGet();
         }
     }
 
@@ -511,15 +515,15 @@ public class SoftwareOptimizer {
             if (modified) {
                 config.save(paperWorldFile);
                 result.addSuccess("paper-world-defaults.yml");
-                totalOptimizations++;
-                successfulOptimizations++;
+                totalOptimizations.incrementAndGet();
+                successfulOptimizations.incrementAndGet();
             } else {
                 result.addSkipped("paper-world-defaults.yml", "Already optimized");
             }
 
         } catch (Exception e) {
             result.addError("Failed to optimize paper-world-defaults.yml: " + e.getMessage());
-            totalOptimizations++;
+            totalOptimizations.incrementAndGet();
         }
     }
 
