@@ -22,9 +22,11 @@ public class TPSMonitor {
     private final Map<String, RegionTickData> regionTickData = new ConcurrentHashMap<>();
 
     /**
-     * Mutable per-key state. Each instance is touched only by the repeating task of its own key.
+     * Mutable per-key state. Each instance is touched only by the repeating task of its own key;
+     * world, set before the entry is stored, is only read by the check for newly loaded worlds.
      */
     private static class RegionTickData {
+        World world;
         long lastTickTime;
         long tickStartTime;
         int tickCount;
@@ -58,12 +60,14 @@ public class TPSMonitor {
         for (World world : plugin.getServer().getWorlds()) {
             setupWorldMonitoring(world);
         }
-        // Worlds loaded after startup are picked up here within about 30 seconds. Worlds that
-        // already have an entry are skipped so no second task is started for them.
+        // Worlds loaded after startup are picked up here within about 30 seconds. Worlds whose entry
+        // belongs to this same loaded world are skipped so no second task is started for them; a
+        // world unloaded and loaded again under its name gets a new entry and task.
         plugin.getServer().getAsyncScheduler().runAtFixedRate(plugin, task -> {
             for (World world : plugin.getServer().getWorlds()) {
                 String worldKey = "world:" + world.getName();
-                if (!regionTickData.containsKey(worldKey)) {
+                RegionTickData data = regionTickData.get(worldKey);
+                if (data == null || data.world != world) {
                     setupWorldMonitoring(world);
                 }
             }
@@ -79,6 +83,7 @@ public class TPSMonitor {
         regionTps.put(worldKey, 20.0);
         regionMspt.put(worldKey, 50.0);
         RegionTickData data = new RegionTickData();
+        data.world = world;
         data.lastTickTime = System.currentTimeMillis();
         data.measurementStartTime = data.lastTickTime;
         regionTickData.put(worldKey, data);

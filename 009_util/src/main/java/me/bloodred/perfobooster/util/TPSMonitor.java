@@ -3,10 +3,10 @@ package me.bloodred.perfobooster.util;
 import io.papermc.paper.threadedregions.scheduler.RegionScheduler;
 import io.papermc.paper.threadedregions.scheduler.ScheduledTask;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import org.bukkit.Location;
@@ -23,19 +23,19 @@ public class TPSMonitor {
     private final Map<String, RegionTickData> regionTickData = new ConcurrentHashMap<>();
 
     /**
-     * ArrayList is not synchronized, yet the 30-second async check can add to it while shutdown
-     * iterates it.
+     * Copy-on-write, since the 30-second async check can add to it while shutdown iterates it.
      */
-    private final List<ScheduledTask> scheduledTasks = new ArrayList<>();
+    private final List<ScheduledTask> scheduledTasks = new CopyOnWriteArrayList<>();
 
     private static class RegionTickData {
+        World world;
         long lastTickTime;
         long tickStartTime;
         int tickCount;
         double rollingTicksPerSecond;
         double rollingMspt;
         long measurementStartTime;
-        long totalTickTime;
+        double totalTickTime;
     }
 
     public TPSMonitor(JavaPlugin plugin) {
@@ -60,14 +60,14 @@ public class TPSMonitor {
         data.measurementStartTime = data.lastTickTime;
         regionTickData.put(globalKey, data);
 
-        // The global key is driven by the async scheduler once per second, so for it the ratio
-        // comes from wall-clock scheduling, not server ticks.
-        ScheduledTask globalTask = plugin.getServer().getAsyncScheduler().runAtFixedRate(
+        // The global key is driven by the global region scheduler every tick, so its ratio counts
+        // server ticks like the world keys do.
+        ScheduledTask globalTask = plugin.getServer().getGlobalRegionScheduler().runAtFixedRate(
                 plugin,
                 task -> {
                     updateRegionTps(globalKey);
                 },
-                1L, 1L, TimeUnit.SECONDS
+                1L, 1L
         );
         scheduledTasks.add(globalTask);
     }
@@ -83,8 +83,10 @@ public class TPSMonitor {
                     for (World world : plugin.getServer().getWorlds()) {
                         String worldKey = "world:" + world.getName();
                         // Worlds already tracked are skipped, so each world gets one region task.
-                        // Entries for unloaded worlds are never removed here.
-                        if (!regionTickData.containsKey(worldKey)) {
+                        // Entries for unloaded worlds are never removed here, but a world loaded
+                        // again under the same name gets a new entry and task.
+                        RegionTickData data = regionTickData.get(worldKey);
+                        if (data == null || data.world != world) {
                             setupWorldMonitoring(world);
                         }
                     }
@@ -100,6 +102,7 @@ public class TPSMonitor {
         regionMspt.put(worldKey, 50.0);
 
         RegionTickData data = new RegionTickData();
+        data.world = world;
         data.lastTickTime = System.currentTimeMillis();
         data.measurementStartTime = data.lastTickTime;
         regionTickData.put(worldKey, data);
@@ -129,9 +132,9 @@ public class TPSMonitor {
             data.tickStartTime = now;
         }
 
-        // tickStartTime is reset to now on every call, so this duration equals the interval since
-        // the previous call, not the work done inside a tick. On the first call it is 0.
-        long tickDuration = now - data.tickStartTime;
+        // The server's average tick time is the work done inside a tick; the interval since the
+        // previous call would only be the spacing of ticks (about 50 ms).
+        double tickDuration = plugin.getServer().getAverageTickTime();
         data.totalTickTime += tickDuration;
 
         // Only the value of lastTickTime is updated here; the elapsed interval itself is not used
