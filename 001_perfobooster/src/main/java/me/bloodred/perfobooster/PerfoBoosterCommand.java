@@ -18,6 +18,7 @@ import net.kyori.adventure.text.format.TextColor;
 import net.kyori.adventure.text.format.TextDecoration;
 
 import org.bukkit.Chunk;
+import org.bukkit.Location;
 import org.bukkit.World;
 import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
@@ -547,7 +548,8 @@ public class PerfoBoosterCommand {
 
     /**
      * Counts entities, tile entities and chunks by scheduling one task per world on that world's
-     * spawn region, and completes the future once every world has reported. Each world adds to the
+     * spawn region, which reads each loaded chunk's tile entities in a task on the region owning
+     * that chunk, and completes the future once every world has reported. Each world adds to the
      * counter exactly once, whether its task succeeds, throws inside, or fails to schedule, so the
      * future completes as long as every scheduled task actually runs. If a task is scheduled but
      * never runs, the future never completes and the caller never gets a reply. A world that fails
@@ -577,35 +579,44 @@ public class PerfoBoosterCommand {
                 plugin.getServer().getRegionScheduler().execute(plugin, world.getSpawnLocation(), () -> {
                     try {
                         int worldEntities = world.getEntities().size();
-                        int worldTileEntities = 0;
                         int worldChunks = 0;
                         Chunk[] loadedChunks = world.getLoadedChunks();
                         worldChunks = loadedChunks.length;
+                        // The world has reported once this task and every chunk's task are done.
+                        AtomicInteger tasksLeft = new AtomicInteger(worldChunks + 1);
 
                         // A chunk whose tile entities can't be read is logged and skipped, so one
-                        // bad chunk lowers the total instead of dropping the whole world.
+                        // bad chunk lowers the total instead of dropping the whole world. A chunk
+                        // unloaded since the scan is not loaded again to be counted.
                         for (Chunk chunk : loadedChunks) {
-                            try {
-                                worldTileEntities += chunk.getTileEntities().length;
-                            } catch (Exception e) {
-                                plugin.getServer().getConsoleSender().sendMessage(plugin.getPrefix().append(
-                                    Component.text("Could not access tile entities for chunk in world " + world.getName()).color(TextColor.color(0xFFFF00))
-                                ));
-                            }
+                            plugin.getServer().getRegionScheduler().execute(plugin, new Location(world, chunk.getX() << 4, 64, chunk.getZ() << 4), () -> {
+                                try {
+                                    int chunkTileEntities = chunk.isLoaded() ? chunk.getTileEntities().length : 0;
+                                    synchronized (data) {
+                                        data.totalTileEntities += chunkTileEntities;
+                                    }
+                                } catch (Exception e) {
+                                    plugin.getServer().getConsoleSender().sendMessage(plugin.getPrefix().append(
+                                        Component.text("Could not access tile entities for chunk in world " + world.getName()).color(TextColor.color(0xFFFF00))
+                                    ));
+                                }
+                                if (tasksLeft.decrementAndGet() == 0 && processedWorlds.incrementAndGet() >= totalWorlds) {
+                                    future.complete(data);
+                                }
+                            });
                         }
 
                         // Several region tasks can add to the shared totals at the same time, so
                         // the updates are guarded by the data object's lock.
                         synchronized (data) {
                             data.totalEntities += worldEntities;
-                            data.totalTileEntities += worldTileEntities;
                             data.totalChunks += worldChunks;
                         }
 
                         // The last world to finish, in any order, is the one that completes the
                         // future. Using ">=" rather than "==" means a later increment still sees
                         // the count as reached.
-                        if (processedWorlds.incrementAndGet() >= totalWorlds) {
+                        if (tasksLeft.decrementAndGet() == 0 && processedWorlds.incrementAndGet() >= totalWorlds) {
                             future.complete(data);
                         }
                     } catch (Exception e) {

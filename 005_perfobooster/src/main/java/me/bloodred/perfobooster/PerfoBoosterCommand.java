@@ -16,6 +16,7 @@ import net.kyori.adventure.text.format.TextColor;
 import net.kyori.adventure.text.format.TextDecoration;
 
 import org.bukkit.Chunk;
+import org.bukkit.Location;
 import org.bukkit.World;
 import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
@@ -466,38 +467,48 @@ public class PerfoBoosterCommand {
             try {
                 // Each world's counts are read on the region thread that owns its spawn location,
                 // so the entity and chunk lists are read from that region's thread rather than the
-                // command thread. The task runs later, so this method returns before any world has
-                // been counted.
+                // command thread; each chunk's tile entities are read on the region that owns that
+                // chunk. The tasks run later, so this method returns before any world has been
+                // counted.
                 plugin.getServer().getRegionScheduler().execute(plugin, world.getSpawnLocation(), () -> {
                     try {
                         int worldEntities = world.getEntities().size();
-                        int worldTileEntities = 0;
                         int worldChunks = 0;
 
                         Chunk[] loadedChunks = world.getLoadedChunks();
                         worldChunks = loadedChunks.length;
+                        // The world is processed once this task and every chunk's task are done
+                        AtomicInteger tasksLeft = new AtomicInteger(worldChunks + 1);
 
                         // Count tile entities in all loaded chunks
                         for (Chunk chunk : loadedChunks) {
-                            // One chunk that fails to report its tile entities is logged and
-                            // skipped. The rest of the world's chunks are still counted.
-                            try {
-                                worldTileEntities += chunk.getTileEntities().length;
-                            } catch (Exception e) {
-                                // Skip chunks whose tile entities can't be read, logging a warning
-                                plugin.getLogger().warning("Could not access tile entities for chunk in world " + world.getName());
-                            }
+                            plugin.getServer().getRegionScheduler().execute(plugin, new Location(world, chunk.getX() << 4, 64, chunk.getZ() << 4), () -> {
+                                // One chunk that fails to report its tile entities is logged and
+                                // skipped. The rest of the world's chunks are still counted. A chunk
+                                // unloaded since the scan is not loaded again to be counted.
+                                try {
+                                    int chunkTileEntities = chunk.isLoaded() ? chunk.getTileEntities().length : 0;
+                                    synchronized (loadData) {
+                                        loadData.totalTileEntities += chunkTileEntities;
+                                    }
+                                } catch (Exception e) {
+                                    // Skip chunks whose tile entities can't be read, logging a warning
+                                    plugin.getLogger().warning("Could not access tile entities for chunk in world " + world.getName());
+                                }
+                                if (tasksLeft.decrementAndGet() == 0 && worldsProcessed.incrementAndGet() >= totalWorlds) {
+                                    future.complete(loadData);
+                                }
+                            });
                         }
 
                         // update data safely
                         synchronized (loadData) {
                             loadData.totalEntities += worldEntities;
-                            loadData.totalTileEntities += worldTileEntities;
                             loadData.totalChunks += worldChunks;
                         }
 
                         // check if all worlds have been processed
-                        if (worldsProcessed.incrementAndGet() >= totalWorlds) {
+                        if (tasksLeft.decrementAndGet() == 0 && worldsProcessed.incrementAndGet() >= totalWorlds) {
                             future.complete(loadData);
                         }
 
