@@ -41,7 +41,7 @@ class ExplosionFeaturesTest {
                 radii.add(prime(test, type, 0, 9.0f).getRadius());
             }
             assertEquals(List.of(4.0f, 3.0f, 1.0f, 2.0f, 9.0f, 4.0f), radii);
-            assertEquals(3.5f, prime(test, EntityType.CREEPER, 0, 3.5f).getRadius());
+            assertEquals(3.0f, prime(test, EntityType.CREEPER, 0, 3.5f).getRadius());
 
             Entity creeper = test.world.spawn(new Location(test.world, 0, 64, 0), EntityType.CREEPER);
             EntityExplodeEvent entityExplosion = new EntityExplodeEvent(creeper, creeper.getLocation(), new ArrayList<>(), 5.0f);

@@ -238,11 +238,6 @@ public class SetMaxExplosionYield implements Listener {
                 return Math.min(currentYield, maxYield);
             }
             
-            // If current yield does not exceed the general max, use current yield
-            if (currentYield <= maxYield) {
-                return currentYield;
-            }
-            
             // Apply specific limits for different entity types
             if (entity instanceof TNTPrimed) {
                 return Math.min(currentYield, maxTntYield);
