@@ -50,7 +50,7 @@ public class DeactivateExplosions implements Listener {
     private Set<EntityType> featureExcludedExplosions;
     private boolean debugMode;
 
-    private boolean explosionsCurrentlyDeactivated = false;
+    private volatile boolean explosionsCurrentlyDeactivated = false;
     private ScheduledTask tpsMonitoringTask;
     private final AtomicInteger cancelledExplosions = new AtomicInteger(0);
     private final AtomicInteger totalExplosions = new AtomicInteger(0);
@@ -190,8 +190,9 @@ public class DeactivateExplosions implements Listener {
                 cancelledExplosions.incrementAndGet();
 
                 // The sound and optional damage explosion are played here because cancelling the
-                // prime event means the real explosion never happens.
-                handleExplosionEffects(entity, event.getEntity().getLocation());
+                // prime event means the real explosion never happens; the damage blast keeps the
+                // primed radius.
+                handleExplosionEffects(entity, event.getEntity().getLocation(), event.getRadius());
 
                 if (debugMode) {
                     plugin.getServer().getConsoleSender().sendMessage(
@@ -235,7 +236,9 @@ public class DeactivateExplosions implements Listener {
                 event.blockList().clear();
                 event.setYield(0f);
 
-                handleExplosionEffects(entity, event.getLocation());
+                // The explosion itself still deals its damage, so only the sound is played; a
+                // replacement blast from the same entity would fire this event again.
+                handleExplosionEffects(null, event.getLocation(), 0f);
 
                 if (debugMode) {
                     String entityName = entity != null ? entity.getType().name() : "Unknown";
@@ -274,7 +277,7 @@ public class DeactivateExplosions implements Listener {
 
                 // A null entity is passed, so only the sound can play. The damage-only explosion
                 // needs a source entity.
-                handleExplosionEffects(null, event.getBlock().getLocation());
+                handleExplosionEffects(null, event.getBlock().getLocation(), 0f);
 
                 if (debugMode) {
                     plugin.getServer().getConsoleSender().sendMessage(
@@ -383,8 +386,9 @@ public class DeactivateExplosions implements Listener {
      *
      * @param entity the entity that would have exploded (can be null)
      * @param location the location where the explosion would have occurred
+     * @param power the power of the damage-only explosion
      */
-    private void handleExplosionEffects(Entity entity, Location location) {
+    private void handleExplosionEffects(Entity entity, Location location, float power) {
         try {
             // Without a world there is nowhere to play the effects, so both are skipped.
             if (location == null || location.getWorld() == null) {
@@ -395,10 +399,10 @@ public class DeactivateExplosions implements Listener {
                 location.getWorld().playSound(location, Sound.ENTITY_GENERIC_EXPLODE, 1.0f, 1.0f);
             }
 
-            // Power 0 with fire and block breaking off gives the replacement explosion no blast
-            // and no block damage. The entity is passed as its source.
+            // With fire and block breaking off, the replacement explosion deals the blast's damage
+            // but breaks no blocks. The entity is passed as its source.
             if (allowExplosionDamage && entity != null) {
-                location.getWorld().createExplosion(location, 0f, false, false, entity);
+                location.getWorld().createExplosion(location, power, false, false, entity);
             }
         } catch (Exception e) {
             plugin.getServer().getConsoleSender().sendMessage(
