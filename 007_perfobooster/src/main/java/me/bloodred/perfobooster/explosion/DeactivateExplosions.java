@@ -1,5 +1,7 @@
 package me.bloodred.perfobooster.explosion;
 
+import io.papermc.paper.threadedregions.scheduler.ScheduledTask;
+
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -22,6 +24,7 @@ import org.bukkit.entity.TNTPrimed;
 import org.bukkit.entity.WitherSkull;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
+import org.bukkit.event.HandlerList;
 import org.bukkit.event.Listener;
 import org.bukkit.event.block.BlockExplodeEvent;
 import org.bukkit.event.entity.EntityExplodeEvent;
@@ -50,7 +53,8 @@ public class DeactivateExplosions implements Listener {
     private Set<EntityType> featureExcludedExplosions;
     private boolean debugMode;
 
-    private boolean explosionsCurrentlyDeactivated = false;
+    private volatile boolean explosionsCurrentlyDeactivated = false;
+    private ScheduledTask tpsMonitoringTask;
     private final AtomicInteger cancelledExplosions = new AtomicInteger(0);
     private final AtomicInteger totalExplosions = new AtomicInteger(0);
 
@@ -149,12 +153,13 @@ public class DeactivateExplosions implements Listener {
 
             if (shouldDeactivateExplosion(entity)) {
                 // Cancelling the prime event stops the explosion from happening at all. The effect
-                // handler below can then replay only the sound and a zero-power blast.
+                // handler below can then replay only the sound and a blast of the primed radius
+                // that breaks no blocks.
                 event.setCancelled(true);
                 cancelledExplosions.incrementAndGet();
 
                 // Handle explosion effects safely
-                handleExplosionEffects(entity, event.getEntity().getLocation());
+                handleExplosionEffects(entity, event.getEntity().getLocation(), event.getRadius());
 
                 if (debugMode) {
                     plugin.getServer().getConsoleSender().sendMessage(plugin.getPrefix()
@@ -194,8 +199,9 @@ public class DeactivateExplosions implements Listener {
                 // Set yield to 0 to prevent item drops
                 event.setYield(0);
 
-                // The entity may be null here. In that case only the sound is played.
-                handleExplosionEffects(entity, event.getLocation());
+                // The explosion itself still deals its damage, so only the sound is played; a
+                // replacement blast from the same entity would fire this event again.
+                handleExplosionEffects(null, event.getLocation(), 0f);
 
                 if (debugMode) {
                     String entityName = entity != null ? entity.getType().name() : "Unknown";
@@ -231,7 +237,7 @@ public class DeactivateExplosions implements Listener {
                 // Set yield to 0 to prevent item drops
                 event.setYield(0);
 
-                handleExplosionEffects(null, event.getBlock().getLocation());
+                handleExplosionEffects(null, event.getBlock().getLocation(), 0f);
 
                 if (debugMode) {
                     plugin.getServer().getConsoleSender().sendMessage(plugin.getPrefix()
@@ -271,12 +277,13 @@ public class DeactivateExplosions implements Listener {
                 return true;
             }
 
-            // Fireball is a broad type, so every subtype of it matches this check.
-            if (entity instanceof Fireball && deactivateFireballs) {
-                return true;
+            // A wither skull is also a Fireball, so it is tested first and follows its own
+            // toggle whatever the fireball toggle says.
+            if (entity instanceof WitherSkull) {
+                return deactivateWitherSkulls;
             }
 
-            if (entity instanceof WitherSkull && deactivateWitherSkulls) {
+            if (entity instanceof Fireball && deactivateFireballs) {
                 return true;
             }
 
@@ -311,7 +318,7 @@ public class DeactivateExplosions implements Listener {
         }
     }
 
-    private void handleExplosionEffects(Entity entity, org.bukkit.Location location) {
+    private void handleExplosionEffects(Entity entity, org.bukkit.Location location, float power) {
         try {
             // Skip if the location or its world is null
             if (location == null || location.getWorld() == null) {
@@ -325,10 +332,10 @@ public class DeactivateExplosions implements Listener {
 
             // Apply explosion damage if allowed
             if (allowExplosionDamage && entity != null) {
-                // Create a zero-power explosion without fire or block damage
+                // Create an explosion of the blast's power without fire or block damage
                 location.getWorld().createExplosion(
                         location,
-                        0.0f, // No power
+                        power, // Power of the deactivated blast
                         false, // No fire
                         false, // No breaking blocks
                         entity // Source entity
@@ -349,7 +356,7 @@ public class DeactivateExplosions implements Listener {
     private void startTpsMonitoring() {
         try {
             // Use Folia's global region scheduler to run periodically
-            plugin.getServer().getGlobalRegionScheduler().runAtFixedRate(plugin, task -> {
+            tpsMonitoringTask = plugin.getServer().getGlobalRegionScheduler().runAtFixedRate(plugin, task -> {
                 try {
                     TPSMonitor tpsMonitor = plugin.getTpsMonitor();
                     if (tpsMonitor != null) {
@@ -401,9 +408,13 @@ public class DeactivateExplosions implements Listener {
     }
 
     /**
-     * This only reports the counters. It does not unregister the listener or stop the TPS task.
+     * Unregisters the listener, stops the TPS task and reports the counters.
      */
     public void shutdown() {
+        HandlerList.unregisterAll(this);
+        if (tpsMonitoringTask != null) {
+            tpsMonitoringTask.cancel();
+        }
         if (debugMode) {
             plugin.getServer().getConsoleSender().sendMessage(plugin.getPrefix()
                     .append(Component.text("Deactivate Explosions optimization shut down. Cancelled " +
