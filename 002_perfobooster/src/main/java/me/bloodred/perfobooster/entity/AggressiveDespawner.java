@@ -17,12 +17,13 @@ import org.bukkit.Location;
 import org.bukkit.World;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
+import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Listener;
 
 /**
- * Periodically removes entities of the configured types that are not persistent, not invulnerable,
- * optionally not named, and farther than despawnRange from every player in their world.
+ * Periodically removes entities of the configured types that would despawn by themselves, are not
+ * invulnerable, optionally not named, and farther than despawnRange from all players in their world.
  */
 public class AggressiveDespawner implements Listener {
     private final PerfoBooster plugin;
@@ -86,9 +87,9 @@ public class AggressiveDespawner implements Listener {
 
         List<Entity> entitiesToRemove = new ArrayList<>();
         for (Entity entity : world.getEntities()) {
-            // Persistent entities are skipped, so this only touches entities that are already
-            // marked as despawnable.
-            if (!targetEntityTypes.contains(entity.getType()) || entity.isPersistent() || entity.isInvulnerable()) continue;
+            // Living entities kept when no player is near are skipped, so this only touches
+            // entities that would despawn by themselves.
+            if (!targetEntityTypes.contains(entity.getType()) || (entity instanceof LivingEntity living && !living.getRemoveWhenFarAway()) || entity.isInvulnerable()) continue;
 
             boolean shouldRemove = true;
             if (ignoreNametag && entity.getCustomName() != null && !entity.getCustomName().isEmpty()) {

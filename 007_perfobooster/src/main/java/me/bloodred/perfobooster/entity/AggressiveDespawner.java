@@ -17,6 +17,7 @@ import org.bukkit.Location;
 import org.bukkit.World;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
+import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Listener;
 
@@ -126,10 +127,11 @@ public class AggressiveDespawner implements Listener {
         List<Entity> entitiesToRemove = new ArrayList<>();
 
         for (Entity entity : world.getEntities()) {
-            // Skip items, persistent and invulnerable entities
-            if (entity.getType() == EntityType.ITEM || entity.isPersistent() || entity.isInvulnerable()) {
-                // Dropped items, persistent entities and invulnerable entities are never removed,
-                // whatever the mode.
+            // Skip items, entities that never despawn by themselves and invulnerable entities
+            if (entity.getType() == EntityType.ITEM || (entity instanceof LivingEntity living && !living.getRemoveWhenFarAway())
+                    || entity.isInvulnerable()) {
+                // Dropped items, living entities kept when no player is near and invulnerable
+                // entities are never removed, whatever the mode.
                 continue;
             }
 
