@@ -66,8 +66,12 @@ public class StubBlockState implements org.bukkit.block.BlockState {
             return minSpawnDelay;
         }
 
+        /** As on the server, the minimum may not exceed the maximum, nor the maximum fall below the minimum. */
         @Override
         public void setMinSpawnDelay(int delay) {
+            if (delay > maxSpawnDelay) {
+                throw new IllegalArgumentException("Minimum Spawn Delay must be less than or equal to Maximum Spawn Delay");
+            }
             minSpawnDelay = delay;
         }
 
@@ -78,6 +82,9 @@ public class StubBlockState implements org.bukkit.block.BlockState {
 
         @Override
         public void setMaxSpawnDelay(int delay) {
+            if (delay < minSpawnDelay) {
+                throw new IllegalArgumentException("Maximum Spawn Delay must be greater than or equal to Minimum Spawn Delay");
+            }
             maxSpawnDelay = delay;
         }
 

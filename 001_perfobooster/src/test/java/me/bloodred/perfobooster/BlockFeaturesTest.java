@@ -70,6 +70,20 @@ class BlockFeaturesTest {
         }
     }
 
+    @Test
+    void aMinimumDelayAboveTheSpawnersCurrentMaximumIsStillSet() throws Exception {
+        try (TestServer test = TestServer.start(Map.of(
+                "blockOptimization.adjustSpawner.minSpawnDelay", 1000,
+                "blockOptimization.adjustSpawner.maxSpawnDelay", 2000))) {
+            Block spawner = test.world.getBlockAt(3, 64, 3);
+            spawner.setType(Material.SPAWNER);
+            test.server.addPlayer("Steve").move(new Location(test.world, 16, 64, 0));
+
+            test.server.tick(205);
+            assertEquals(List.of(1000, 2000), delays(spawner));
+        }
+    }
+
     private static List<Integer> delays(Block block) {
         CreatureSpawner spawner = (CreatureSpawner) block.getState();
         return List.of(spawner.getMinSpawnDelay(), spawner.getMaxSpawnDelay());

@@ -96,8 +96,7 @@ public class AdjustSpawner implements Listener {
             }
 
             // Skip if optimized recently (within last 60 seconds)
-            if (spawnerLastOptimized.containsKey(chunkKey) &&
-                currentTime - spawnerLastOptimized.get(chunkKey) < 60000) {
+            if (currentTime - spawnerLastOptimized.getOrDefault(chunkKey, 0L) < 60000) {
                 continue;
             }
 
@@ -160,8 +159,9 @@ public class AdjustSpawner implements Listener {
         int spawnersOptimized = 0;
 
         // More efficient spawner detection using tile entities
+        BlockState[] tileEntities = null;
         try {
-            BlockState[] tileEntities = chunk.getTileEntities();
+            tileEntities = chunk.getTileEntities();
             for (BlockState tileEntity : tileEntities) {
                 if (tileEntity instanceof CreatureSpawner) {
                     Block spawnerBlock = tileEntity.getBlock();
@@ -172,6 +172,11 @@ public class AdjustSpawner implements Listener {
                 }
             }
         } catch (Exception e) {
+            // Only a failure to get the tile entities falls back; an error adjusting a spawner is
+            // passed on, so the chunk is not rescanned and its spawners are not adjusted twice.
+            if (tileEntities != null) {
+                throw e;
+            }
             // Fallback to block iteration if tile entities fail
             plugin.getServer().getConsoleSender().sendMessage(plugin.getPrefix()
                     .append(Component.text("Failed to get tile entities for chunk optimization, using fallback method: " + e.getMessage())
@@ -295,6 +300,8 @@ public class AdjustSpawner implements Listener {
 
         // The minimum delay is at least 20 ticks, and the maximum is kept at least 20 above the
         // unclamped minimum. For example, a minimum of 5 and maximum of 10 become 20 and 25.
+        // The server refuses a minimum above the current maximum, so that is raised first.
+        spawner.setMaxSpawnDelay(Math.max(spawner.getMaxSpawnDelay(), Math.max(baseMaxDelay, baseMinDelay + 20)));
         spawner.setMinSpawnDelay(Math.max(baseMinDelay, 20));
         spawner.setMaxSpawnDelay(Math.max(baseMaxDelay, baseMinDelay + 20));
     }
