@@ -1,6 +1,7 @@
 package me.bloodred.perfobooster;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
@@ -11,12 +12,17 @@ import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.block.Block;
 import org.bukkit.block.CreatureSpawner;
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.EventPriority;
+import org.bukkit.event.Listener;
+import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.block.LeavesDecayEvent;
 import org.bukkit.event.inventory.InventoryMoveItemEvent;
 import org.bukkit.inventory.InventoryHolder;
 import org.junit.jupiter.api.Test;
 
 import paperstub.StubBlock;
+import paperstub.StubPlayer;
 
 class BlockFeaturesTest {
 
@@ -117,6 +123,41 @@ class BlockFeaturesTest {
 
             test.server.getPluginManager().callEvent(new LeavesDecayEvent(test.world.getBlockAt(21, 70, 0)));
             assertTrue(test.world.getBlockAt(21, 70, 0).getType() == Material.OAK_LEAVES);
+        }
+    }
+
+    @Test
+    void breakingALogClearsItsLeavesButABreakOrDecayALaterListenerCancelsClearsNothing() throws Exception {
+        try (TestServer test = TestServer.start(Map.of())) {
+            test.server.getPluginManager().registerEvents(new Listener() {
+                @EventHandler(priority = EventPriority.HIGH)
+                public void protect(BlockBreakEvent event) {
+                    event.setCancelled(event.getBlock().getX() >= 10);
+                }
+
+                @EventHandler(priority = EventPriority.HIGH)
+                public void protect(LeavesDecayEvent event) {
+                    event.setCancelled(event.getBlock().getX() >= 10);
+                }
+            }, test.plugin);
+            StubPlayer player = test.server.addPlayer("Steve");
+            for (int x = 10; x < 13; x++) {
+                test.world.getBlockAt(x, 70, 0).setType(Material.OAK_LEAVES);
+            }
+            Block log = test.world.getBlockAt(0, 70, 0);
+            log.setType(Material.OAK_LOG);
+            test.world.getBlockAt(1, 70, 0).setType(Material.OAK_LEAVES);
+            test.world.getBlockAt(0, 71, 0).setType(Material.OAK_LEAVES);
+
+            assertFalse(player.breakBlock(test.world.getBlockAt(10, 70, 0)));
+            test.server.getPluginManager().callEvent(new LeavesDecayEvent(test.world.getBlockAt(11, 70, 0)));
+            assertTrue(player.breakBlock(log));
+            test.server.tick();
+            for (int x = 10; x < 13; x++) {
+                assertEquals(Material.OAK_LEAVES, test.world.getBlockAt(x, 70, 0).getType());
+            }
+            assertEquals(Material.AIR, test.world.getBlockAt(1, 70, 0).getType());
+            assertEquals(Material.AIR, test.world.getBlockAt(0, 71, 0).getType());
         }
     }
 }

@@ -115,10 +115,10 @@ public class InstantLeafDecay implements Listener {
     }
 
     /**
-     * LOWEST runs this before other listeners, so the chain is started even if a later listener
-     * cancels the break.
+     * MONITOR runs this after every other listener, and not at all for a cancelled break, so a
+     * protected block starts no chain.
      */
-    @EventHandler(priority = EventPriority.LOWEST)
+    @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public void onBlockBreak(@NotNull BlockBreakEvent e) {
         if (!enabled)
             return;
@@ -132,9 +132,11 @@ public class InstantLeafDecay implements Listener {
             if (Tag.LEAVES.isTagged(block.getType()))
                 breakLeaf(block, isValidLeaf(block), block);
             // A log is never broken here, only used as the start point for searching nearby
-            // leaves.
+            // leaves; the search runs once the break has removed it, as leaves count a standing
+            // log as near.
             if (breakOnLogBreak && Tag.LOGS.isTagged(block.getType()))
-                breakLeaf(block, false, block);
+                plugin.getServer().getRegionScheduler().execute(plugin, block.getLocation(),
+                        () -> breakLeaf(block, false, block));
         } catch (Exception exc) {
             plugin.getServer().getConsoleSender().sendMessage(
                     plugin.getPrefix()
@@ -146,7 +148,7 @@ public class InstantLeafDecay implements Listener {
         }
     }
 
-    @EventHandler(priority = EventPriority.HIGH)
+    @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public void onLeavesDecay(LeavesDecayEvent e) {
         if (!enabled || !breakOnNaturalDecay)
             return;

@@ -57,7 +57,7 @@ public class InstantLeafDecay implements Listener {
         dropItems = plugin.getConfig().getBoolean("blockOptimization.instantLeafDecay.dropItems", true);
     }
 
-    @EventHandler(priority = EventPriority.LOWEST)
+    @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public void onBlockBreak(@NotNull BlockBreakEvent event) {
         if (!enabled) return;
         Block block = event.getBlock();
@@ -68,12 +68,13 @@ public class InstantLeafDecay implements Listener {
         }
         if (breakOnLogBreak && Tag.LOGS.isTagged(block.getType())) {
             // A log is never broken here, since the event already breaks it; only the leaves
-            // around it are walked.
-            breakLeaf(block, false, block);
+            // around it are walked, once the break has removed it, as leaves count a standing log
+            // as near.
+            plugin.getServer().getRegionScheduler().execute(plugin, block.getLocation(), () -> breakLeaf(block, false, block));
         }
     }
 
-    @EventHandler(priority = EventPriority.HIGH)
+    @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public void onLeavesDecay(LeavesDecayEvent event) {
         if (!enabled || !breakOnNaturalDecay) return;
         breakLeaf(event.getBlock(), isValidLeaf(event.getBlock(), event.getBlock()), event.getBlock());

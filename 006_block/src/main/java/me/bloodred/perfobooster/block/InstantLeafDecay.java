@@ -77,7 +77,7 @@ public class InstantLeafDecay implements Listener {
         }
     }
 
-    @EventHandler(priority = EventPriority.LOWEST)
+    @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public void onBlockBreak(@NotNull BlockBreakEvent event) {
 
         if (enabled) {
@@ -92,15 +92,15 @@ public class InstantLeafDecay implements Listener {
 
             // if log, keep the log and start at its neighbouring leaves
             if (breakOnLogBreak && Tag.LOGS.isTagged(block.getType())) {
-                // The log is never broken here; only leaves next to it that already meet
-                // maxDistance are broken. At LOWEST priority the log is still in place while this
-                // runs.
-                breakLeaf(block, false, block);
+                // The log is never broken here; only leaves next to it that meet maxDistance are
+                // broken. The log is still in place while this handler runs, so the search runs
+                // once the break has removed it.
+                this.plugin.getServer().getRegionScheduler().execute(this.plugin, block.getLocation(), () -> breakLeaf(block, false, block));
             }
         }
     }
 
-    @EventHandler(priority = EventPriority.HIGH)
+    @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public void onLeavesDecay(LeavesDecayEvent event) {
 
         if (enabled && breakOnNaturalDecay) {
