@@ -12,6 +12,7 @@ import org.bukkit.block.BlockFace;
 import org.bukkit.block.data.type.Leaves;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
+import org.bukkit.event.HandlerList;
 import org.bukkit.event.Listener;
 import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.block.LeavesDecayEvent;
@@ -125,6 +126,7 @@ public class InstantLeafDecay implements Listener {
     }
 
     public void shutdown() {
+        HandlerList.unregisterAll(this);
     }
 
     public boolean isEnabled() {

@@ -13,6 +13,7 @@ import org.bukkit.block.data.BlockData;
 import org.bukkit.block.data.type.Leaves;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
+import org.bukkit.event.HandlerList;
 import org.bukkit.event.Listener;
 import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.block.LeavesDecayEvent;
@@ -182,7 +183,7 @@ public class InstantLeafDecay implements Listener {
     }
 
     public void shutdown() {
-        // nothing to do
+        HandlerList.unregisterAll(this);
     }
 
     public boolean isEnabled() {
