@@ -173,9 +173,12 @@ public class AdjustSpawner implements Listener {
             }
         } catch (Exception e) {
             // Only a failure to get the tile entities falls back; an error adjusting a spawner is
-            // passed on, so the chunk is not rescanned and its spawners are not adjusted twice.
+            // reported, so the chunk is not rescanned and its spawners are not adjusted twice.
             if (tileEntities != null) {
-                throw e;
+                plugin.getServer().getConsoleSender().sendMessage(plugin.getPrefix()
+                        .append(Component.text("Failed to optimize a spawner in chunk: " + e.getMessage())
+                                .color(TextColor.color(0xFF0000))));
+                return;
             }
             // Fallback to block iteration if tile entities fail
             plugin.getServer().getConsoleSender().sendMessage(plugin.getPrefix()
