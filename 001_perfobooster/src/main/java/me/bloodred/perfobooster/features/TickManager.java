@@ -17,7 +17,7 @@ import org.bukkit.entity.Mob;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
-import org.bukkit.event.block.BlockFromToEvent;
+import org.bukkit.event.block.BlockFadeEvent;
 import org.bukkit.event.block.BlockGrowEvent;
 import org.bukkit.event.entity.EntityTargetEvent;
 import org.bukkit.event.entity.EntityTargetLivingEntityEvent;
@@ -84,7 +84,7 @@ public class TickManager implements Listener {
     private void detectAndUnloadLaggyChunks() {
         for (World world : Bukkit.getWorlds()) {
             for (Chunk chunk : world.getLoadedChunks()) {
-                // Counts are read per check period, then zeroed below, so maxTileEntityUpdates is
+                // Counts are read per check period, then cleared below, so maxTileEntityUpdates is
                 // a limit per interval.
                 String chunkKey = world.getName() + ":" + chunk.getX() + ":" + chunk.getZ();
                 int updateCount = chunkUpdateCounts.getOrDefault(chunkKey, 0);
@@ -115,11 +115,11 @@ public class TickManager implements Listener {
                         plugin.getLogger().info("Unloaded laggy chunk at " + chunkKey + " with " + updateCount + " updates");
                     }
                 }
-
-                // Reset counter for next cycle
-                chunkUpdateCounts.put(chunkKey, 0);
             }
         }
+
+        // Reset counters for next cycle, dropping those of chunks no longer loaded
+        chunkUpdateCounts.clear();
     }
 
     @EventHandler
@@ -143,7 +143,8 @@ public class TickManager implements Listener {
 
     @EventHandler
     public void onEntityTarget(EntityTargetEvent event) {
-        if (!tickRateAdjustmentsEnabled || !(event.getEntity() instanceof Mob)) return;
+        // Targeting a living entity also reaches this handler; onEntityTargetLiving throttles it.
+        if (!tickRateAdjustmentsEnabled || !(event.getEntity() instanceof Mob) || event instanceof EntityTargetLivingEntityEvent) return;
 
         if (mobAiMultiplier == 0) {
             // Completely stop mob AI
@@ -249,7 +250,7 @@ public class TickManager implements Listener {
     }
 
     @EventHandler
-    public void onBlockFromTo(BlockFromToEvent event) {
+    public void onBlockFade(BlockFadeEvent event) {
         if (!tickRateAdjustmentsEnabled) return;
 
         // Check if it's ice melting

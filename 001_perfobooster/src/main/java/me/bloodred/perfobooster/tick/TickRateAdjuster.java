@@ -11,7 +11,7 @@ import org.bukkit.entity.Mob;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
-import org.bukkit.event.block.BlockFromToEvent;
+import org.bukkit.event.block.BlockFadeEvent;
 import org.bukkit.event.block.BlockGrowEvent;
 import org.bukkit.event.entity.EntityTargetEvent;
 import org.bukkit.event.entity.EntityTargetLivingEntityEvent;
@@ -80,6 +80,8 @@ public class TickRateAdjuster implements Listener {
     public void onEntityTarget(EntityTargetEvent event) {
         if (!tickRateAdjustmentsEnabled) return;
         if (!(event.getEntity() instanceof Mob)) return;
+        // Targeting a living entity also reaches this handler; onEntityTargetLiving throttles it.
+        if (event instanceof EntityTargetLivingEntityEvent) return;
 
         if (mobAiMultiplier == 0.0) {
             event.setCancelled(true);
@@ -169,12 +171,11 @@ public class TickRateAdjuster implements Listener {
     }
 
     @EventHandler
-    public void onBlockFromTo(BlockFromToEvent event) {
+    public void onBlockFade(BlockFadeEvent event) {
         if (!tickRateAdjustmentsEnabled) return;
 
         Material type = event.getBlock().getType();
-        // BlockFromToEvent is the flow event, so this check only applies if one of these ice types
-        // shows up as its source block.
+        // BlockFadeEvent fires as a block melts or fades away; only these ice types are slowed.
         if (type == Material.ICE || type == Material.PACKED_ICE || 
             type == Material.BLUE_ICE || type == Material.FROSTED_ICE) {
 

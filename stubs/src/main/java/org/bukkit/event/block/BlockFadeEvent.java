@@ -1,14 +1,14 @@
-// Stand-in for the Paper server API: org.bukkit.event.block.BlockFromToEvent, a liquid flowing (or dragon egg teleporting) from one block to another.
+// Stand-in for the Paper server API: org.bukkit.event.block.BlockFadeEvent, a block fading, melting or disappearing by world conditions (ice or snow melting, fire burning out).
 package org.bukkit.event.block;
 
 import org.bukkit.block.Block;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.HandlerList;
 
-public class BlockFromToEvent extends BlockEvent implements Cancellable {
+public class BlockFadeEvent extends BlockEvent implements Cancellable {
     private boolean cancelled;
 
-    public BlockFromToEvent(Block block) {
+    public BlockFadeEvent(Block block) {
         super(block);
     }
 
