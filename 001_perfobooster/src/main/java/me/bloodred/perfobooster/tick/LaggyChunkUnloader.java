@@ -61,9 +61,13 @@ public class LaggyChunkUnloader implements Listener {
 
     private void detectAndUnloadLaggyChunks() {
         if (!unloadLaggyChunksEnabled) return;
-        // Take a snapshot of the counts gathered since the last check and start a fresh period
-        Map<String, Integer> currentUpdateCounts = new HashMap<>(chunkUpdateCounts);
-        chunkUpdateCounts.clear();
+        // Take a snapshot of the counts gathered since the last check and start a fresh period;
+        // region threads add counts concurrently, so the map is locked for both steps.
+        Map<String, Integer> currentUpdateCounts;
+        synchronized (chunkUpdateCounts) {
+            currentUpdateCounts = new HashMap<>(chunkUpdateCounts);
+            chunkUpdateCounts.clear();
+        }
 
         for (World world : Bukkit.getWorlds()) {
             Location spawnLocation = world.getSpawnLocation();
@@ -139,7 +143,9 @@ public class LaggyChunkUnloader implements Listener {
         if (!unloadLaggyChunksEnabled || blockState == null || blockState.getWorld() == null || blockState.getChunk() == null) return;
         Chunk chunk = blockState.getChunk();
         String chunkKey = blockState.getWorld().getName() + ":" + chunk.getX() + ":" + chunk.getZ();
-        chunkUpdateCounts.put(chunkKey, chunkUpdateCounts.getOrDefault(chunkKey, 0) + 1);
+        synchronized (chunkUpdateCounts) {
+            chunkUpdateCounts.put(chunkKey, chunkUpdateCounts.getOrDefault(chunkKey, 0) + 1);
+        }
     }
 
     /**

@@ -12,6 +12,7 @@ import net.kyori.adventure.text.format.TextColor;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Chunk;
+import org.bukkit.Location;
 import org.bukkit.World;
 import org.bukkit.block.BlockState;
 import org.bukkit.entity.Player;
@@ -74,8 +75,11 @@ public class LaggyChunkUnloader {
 
         // Copying then clearing takes a snapshot for this run and restarts counting for the next
         // period.
-        Map<String, Integer> currentUpdateCounts = new HashMap<>(chunkUpdateCounts);
-        chunkUpdateCounts.clear(); // Reset for the next period
+        Map<String, Integer> currentUpdateCounts;
+        synchronized (chunkUpdateCounts) {
+            currentUpdateCounts = new HashMap<>(chunkUpdateCounts);
+            chunkUpdateCounts.clear(); // Reset for the next period
+        }
 
         for (World world : Bukkit.getWorlds()) {
             for (Chunk chunk : world.getLoadedChunks()) {
@@ -110,7 +114,10 @@ public class LaggyChunkUnloader {
                         // Force-loaded chunks are never unloaded, whatever their update count.
                         if (!playerNearby && chunk.isLoaded() && !chunk.isForceLoaded()) { // Double check before unloading
                             Chunk c = chunk;
-                            plugin.getServer().getRegionScheduler().execute(plugin, c.getWorld().getSpawnLocation(), () -> {
+                            // Block coordinates of the chunk's corner, so the unload runs on the
+                            // region that owns this chunk.
+                            Location chunkLocation = new Location(world, c.getX() << 4, 64, c.getZ() << 4);
+                            plugin.getServer().getRegionScheduler().execute(plugin, chunkLocation, () -> {
                                 // Loaded state is checked again inside the scheduled task, since
                                 // the chunk may unload before it runs; unload(true) saves the
                                 // chunk.
@@ -136,7 +143,9 @@ public class LaggyChunkUnloader {
 
         Chunk chunk = blockState.getChunk();
         String chunkKey = blockState.getWorld().getName() + ":" + chunk.getX() + ":" + chunk.getZ();
-        chunkUpdateCounts.put(chunkKey, chunkUpdateCounts.getOrDefault(chunkKey, 0) + 1);
+        synchronized (chunkUpdateCounts) {
+            chunkUpdateCounts.put(chunkKey, chunkUpdateCounts.getOrDefault(chunkKey, 0) + 1);
+        }
     }
 
 
