@@ -174,7 +174,11 @@ public class IdleSimulationDistance implements Listener {
         // Schedule the actual simulation distance change on the player's region
         plugin.getServer().getRegionScheduler().execute(plugin, player.getLocation(), () -> {
             if (player.isOnline()) {
-                setPlayerSimulationDistance(player, idleSimulationDistance);
+                if (!setPlayerSimulationDistance(player, idleSimulationDistance)) {
+                    // Not lowered: marked active again so the next check retries
+                    activityData.isIdle = false;
+                    return;
+                }
                 
                 if (debugMode) {
                     plugin.getServer().getConsoleSender().sendMessage(plugin.getPrefix().append(
@@ -196,7 +200,11 @@ public class IdleSimulationDistance implements Listener {
         // Schedule the actual simulation distance change on the player's region
         plugin.getServer().getRegionScheduler().execute(plugin, player.getLocation(), () -> {
             if (player.isOnline()) {
-                setPlayerSimulationDistance(player, activityData.originalSimulationDistance);
+                if (!setPlayerSimulationDistance(player, activityData.originalSimulationDistance)) {
+                    // Not restored: marked idle again so the next check retries
+                    activityData.isIdle = true;
+                    return;
+                }
                 
                 if (debugMode) {
                     plugin.getServer().getConsoleSender().sendMessage(plugin.getPrefix().append(
@@ -253,16 +261,19 @@ public class IdleSimulationDistance implements Listener {
      * Set a player's simulation distance
      * @param player The player
      * @param distance The simulation distance
+     * @return Whether the distance was set
      */
-    private void setPlayerSimulationDistance(Player player, int distance) {
+    private boolean setPlayerSimulationDistance(Player player, int distance) {
         try {
             player.setSimulationDistance(distance);
+            return true;
         } catch (Exception e) {
             if (debugMode) {
                 plugin.getServer().getConsoleSender().sendMessage(plugin.getPrefix().append(
                     Component.text("Failed to set simulation distance for " + player.getName() + ": " + e.getMessage()).color(TextColor.color(0xFF0000))
                 ));
             }
+            return false;
         }
     }
     
@@ -398,11 +409,11 @@ public class IdleSimulationDistance implements Listener {
     }
     
     /**
-     * Data class for player activity tracking
+     * Data class for player activity tracking; event threads and the check task share it
      */
     private static class PlayerActivityData {
-        long lastActivityTime;
-        boolean isIdle;
+        volatile long lastActivityTime;
+        volatile boolean isIdle;
         int originalSimulationDistance;
     }
 }

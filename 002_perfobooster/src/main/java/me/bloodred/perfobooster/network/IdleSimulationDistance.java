@@ -46,12 +46,11 @@ public class IdleSimulationDistance implements Listener {
     private final Map<UUID, PlayerActivityData> playerActivityMap = new ConcurrentHashMap<>();
 
     /**
-     * Fields are plain, not volatile; the async chat handler and the region task may read them
-     * without synchronisation.
+     * Volatile, because the async chat handler, other event threads and the check task share them.
      */
     private static class PlayerActivityData {
-        long lastActivityTime;
-        boolean isIdle;
+        volatile long lastActivityTime;
+        volatile boolean isIdle;
         int originalSimulationDistance;
     }
 
@@ -145,24 +144,40 @@ public class IdleSimulationDistance implements Listener {
 
     private void setPlayerIdle(Player player, PlayerActivityData activityData) {
         activityData.isIdle = true;
-        setPlayerSimulationDistance(player, idleSimulationDistance);
+        // The distance is changed on the player's region, not on the checking or chat thread.
+        plugin.getServer().getRegionScheduler().execute(plugin, player.getLocation(), () -> {
+            if (!player.isOnline()) return;
+            if (!setPlayerSimulationDistance(player, idleSimulationDistance)) {
+                // Not lowered: marked active again so the next check retries.
+                activityData.isIdle = false;
+                return;
+            }
 
-        if (debugMode) {
-            plugin.getServer().getConsoleSender().sendMessage(
-                    plugin.getPrefix().append(Component.text("Player " + player.getName() + " is now idle, simulation distance set to " + idleSimulationDistance)
-                            .color(TextColor.color(0xFFFF00))));
-        }
+            if (debugMode) {
+                plugin.getServer().getConsoleSender().sendMessage(
+                        plugin.getPrefix().append(Component.text("Player " + player.getName() + " is now idle, simulation distance set to " + idleSimulationDistance)
+                                .color(TextColor.color(0xFFFF00))));
+            }
+        });
     }
 
     private void setPlayerActive(Player player, PlayerActivityData activityData) {
         activityData.isIdle = false;
-        setPlayerSimulationDistance(player, activityData.originalSimulationDistance);
+        // The distance is changed on the player's region, not on the checking or chat thread.
+        plugin.getServer().getRegionScheduler().execute(plugin, player.getLocation(), () -> {
+            if (!player.isOnline()) return;
+            if (!setPlayerSimulationDistance(player, activityData.originalSimulationDistance)) {
+                // Not restored: marked idle again so the next check retries.
+                activityData.isIdle = true;
+                return;
+            }
 
-        if (debugMode) {
-            plugin.getServer().getConsoleSender().sendMessage(
-                    plugin.getPrefix().append(Component.text("Player " + player.getName() + " is now active, simulation distance restored to " + activityData.originalSimulationDistance)
-                            .color(TextColor.color(0x00FF00))));
-        }
+            if (debugMode) {
+                plugin.getServer().getConsoleSender().sendMessage(
+                        plugin.getPrefix().append(Component.text("Player " + player.getName() + " is now active, simulation distance restored to " + activityData.originalSimulationDistance)
+                                .color(TextColor.color(0x00FF00))));
+            }
+        });
     }
 
     private void updatePlayerActivity(Player player) {
@@ -193,17 +208,19 @@ public class IdleSimulationDistance implements Listener {
         }
     }
 
-    private void setPlayerSimulationDistance(Player player, int distance) {
+    private boolean setPlayerSimulationDistance(Player player, int distance) {
         try {
             player.setSimulationDistance(distance);
+            return true;
         } catch (Exception e) {
-            // Failures are swallowed; the data still records the new idle state even if the
-            // distance did not change.
+            // Reported in debug mode only; setPlayerIdle and setPlayerActive then undo their
+            // state change, so the next check retries.
             if (debugMode) {
                 plugin.getServer().getConsoleSender().sendMessage(
                         plugin.getPrefix().append(Component.text("Failed to set simulation distance for " + player.getName() + ": " + e.getMessage())
                                 .color(TextColor.color(0xFF0000))));
             }
+            return false;
         }
     }
 
