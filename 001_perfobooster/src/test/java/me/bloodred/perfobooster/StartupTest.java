@@ -33,6 +33,8 @@ class StartupTest {
         user.set("entityManagement.farmRateLimiting.spawnerLimit", 3);
         user.set("obsoleteSection.option", true);
         user.set("updateChecker.enabled", false);
+        user.set("messages.commands.no_permission", "<red>C:\\new\nline");
+        user.set("messages.commands.reload_no_permission", "-");
         user.save(config);
 
         try (TestServer second = TestServer.start(root, null, true)) {
@@ -40,6 +42,8 @@ class StartupTest {
             assertEquals(5, updated.getInt("entityManagement.farmRateLimiting.breedLimit"));
             assertEquals(3, updated.getInt("entityManagement.farmRateLimiting.spawnerLimit"));
             assertFalse(updated.contains("obsoleteSection"));
+            assertEquals("<red>C:\\new\nline", updated.getString("messages.commands.no_permission"));
+            assertEquals("-", updated.getString("messages.commands.reload_no_permission"));
             assertTrue(second.console().contains("[PerfoBooster] Added missing config option: entityManagement.farmRateLimiting.breedLimit"));
             assertTrue(second.console().contains("[PerfoBooster] Removed unknown config option: obsoleteSection.option"));
             File[] backups = new File(root, "plugins/PerfoBooster/backups").listFiles();

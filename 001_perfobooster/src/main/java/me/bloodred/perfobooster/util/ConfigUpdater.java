@@ -15,6 +15,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import me.bloodred.perfobooster.PerfoBooster;
 
@@ -23,6 +24,9 @@ import net.kyori.adventure.text.format.TextColor;
 
 import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.configuration.file.YamlConfiguration;
+import org.yaml.snakeyaml.nodes.NodeId;
+import org.yaml.snakeyaml.nodes.Tag;
+import org.yaml.snakeyaml.resolver.Resolver;
 
 /**
  * Utility class to handle config.yml updates while preserving comments and structure
@@ -102,7 +106,8 @@ public class ConfigUpdater {
         boolean inList = false;
         boolean headerProcessed = false;
 
-        for (String line : lines) {
+        for (int lineIndex = 0; lineIndex < lines.size(); lineIndex++) {
+            String line = lines.get(lineIndex);
             String trimmedLine = line.trim();
 
             // Handle comments and empty lines
@@ -199,9 +204,7 @@ public class ConfigUpdater {
                 // Check if the next non-empty line starts with '-', which would mean this is a list
                 boolean isList = trimmedLine.endsWith(":");
                 String nextLine = "";
-                // indexOf finds the first equal line, so when two lines have identical text the
-                // lookahead starts after the earlier copy and can test the wrong following line.
-                for (int i = lines.indexOf(line) + 1; i < lines.size(); i++) {
+                for (int i = lineIndex + 1; i < lines.size(); i++) {
                     nextLine = lines.get(i).trim();
                     if (!nextLine.isEmpty() && !nextLine.startsWith("#")) {
                         break;
@@ -281,8 +284,7 @@ public class ConfigUpdater {
 
             // If config doesn't exist, just save the default one
             if (!configFile.exists()) {
-                // saveDefaultConfig always writes config.yml, whatever configFileName holds.
-                plugin.saveDefaultConfig();
+                plugin.saveResource(configFileName, false);
                 return true;
             }
 
@@ -351,8 +353,11 @@ public class ConfigUpdater {
 
                 // Write the updated config to file
                 Files.writeString(configFile.toPath(), updatedConfig, StandardCharsets.UTF_8);
-                // Reload makes the plugin's in-memory config match the rewritten file.
-                plugin.reloadConfig();
+                // Reload makes the plugin's in-memory config match the rewritten file; the plugin
+                // keeps only config.yml in memory.
+                if (configFileName.equals("config.yml")) {
+                    plugin.reloadConfig();
+                }
                 return true;
             }
 
@@ -471,9 +476,9 @@ public class ConfigUpdater {
                 // Handle list values
                 builder.append(spaces).append(key).append(":");
                 List<?> list = userConfig.getList(fullPath);
-                // An empty or missing user list falls back to the default list, so a list the user
-                // emptied is refilled from the template.
-                if (list == null || list.isEmpty()) {
+                // Only a missing user list falls back to the default list; a list the user emptied
+                // stays empty.
+                if (list == null) {
                     // Fall back to default values
                     list = defaultConfig.getList(fullPath);
                 }
@@ -507,19 +512,25 @@ public class ConfigUpdater {
             // Add quotes for strings that need them
             if (str.isEmpty() || str.contains(":") || str.contains("#") || str.contains("'") ||
                     str.contains("\"") || str.contains("\n") || str.matches("\\d+\\.\\d+") ||
-                    str.matches("\\d+")) {
-                // Only double quotes are escaped; a backslash already in the string is written
-                // unchanged.
-                return "\"" + str.replace("\"", "\\\"") + "\"";
+                    str.matches("\\d+") || !str.equals(str.trim()) ||
+                    str.matches("(?s)[-?!&*|>%@`].*|.*[\\r,\\[\\]{}].*") ||
+                    new Resolver().resolve(NodeId.scalar, str, true) != Tag.STR) {
+                // Backslashes, double quotes and line breaks are escaped as YAML double-quoted
+                // scalars require.
+                return "\"" + str.replace("\\", "\\\\").replace("\"", "\\\"")
+                        .replace("\n", "\\n").replace("\r", "\\r") + "\"";
             }
             return str;
         } else if (value instanceof Boolean) {
             return value.toString();
         } else if (value instanceof Number) {
             return value.toString();
-        } else if (value instanceof List) {
-            // Lists nested inside list items come out as an empty list.
-            return "[]"; // Lists are handled separately
+        } else if (value instanceof List<?> list) {
+            // Lists nested inside list items are written in flow form.
+            return list.stream().map(this::formatValue).collect(Collectors.joining(", ", "[", "]"));
+        } else if (value instanceof Map<?, ?> map) {
+            return map.entrySet().stream().map(e -> formatValue(e.getKey()) + ": " + formatValue(e.getValue()))
+                    .collect(Collectors.joining(", ", "{", "}"));
         } else {
             return value.toString();
         }

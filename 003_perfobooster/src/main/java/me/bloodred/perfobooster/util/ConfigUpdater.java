@@ -16,10 +16,14 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.plugin.java.JavaPlugin;
+import org.yaml.snakeyaml.nodes.NodeId;
+import org.yaml.snakeyaml.nodes.Tag;
+import org.yaml.snakeyaml.resolver.Resolver;
 
 /**
  * Handles updating configuration files by adding default values for new options
@@ -122,7 +126,8 @@ public class ConfigUpdater {
         boolean inList = false;
         String listParentPath = "";
         
-        for (String line : lines) {
+        for (int lineIndex = 0; lineIndex < lines.size(); lineIndex++) {
+            String line = lines.get(lineIndex);
             String trimmedLine = line.trim();
             
             // Skip empty lines but preserve them in comments
@@ -209,9 +214,7 @@ public class ConfigUpdater {
                 // Check if this is a list key (followed by list items)
                 boolean isList = trimmedLine.endsWith(":");
                 String nextLine = "";
-                // Uses indexOf, which finds the first equal line. If the file contains two
-                // identical key lines, the lookahead for the second one starts after the first.
-                for (int i = lines.indexOf(line) + 1; i < lines.size(); i++) {
+                for (int i = lineIndex + 1; i < lines.size(); i++) {
                     nextLine = lines.get(i).trim();
                     if (!nextLine.isEmpty() && !nextLine.startsWith("#")) {
                         break;
@@ -222,10 +225,11 @@ public class ConfigUpdater {
                     listKeys.add(currentPath);
                 }
                 
-                // Store comments for this key
+                // Store comments for this key; those before the first key are the header, kept
+                // under the empty path
                 if (!currentComments.isEmpty()) {
                     // Copies the list because currentComments is reused for the next key.
-                    commentsMap.put(currentPath, new ArrayList<>(currentComments));
+                    commentsMap.put(knownKeys.isEmpty() ? "" : currentPath, new ArrayList<>(currentComments));
                     currentComments.clear();
                 }
                 
@@ -286,11 +290,11 @@ public class ConfigUpdater {
         try {
             File configFile = new File(plugin.getDataFolder(), configFileName);
             
-            // When no file exists, the plugin's default config is written and true is returned
-            // without merging or adding comments.
+            // When no file exists, the bundled default of this file is written and true is
+            // returned without merging or adding comments.
             if (!configFile.exists()) {
                 // If the config doesn't exist, just save the default one
-                plugin.saveDefaultConfig();
+                plugin.saveResource(configFileName, false);
                 return true;
             }
             
@@ -360,8 +364,10 @@ public class ConfigUpdater {
             // any formatting outside that model is replaced.
             Files.writeString(configFile.toPath(), updatedConfig, StandardCharsets.UTF_8);
             
-            // Reload the config
-            plugin.reloadConfig();
+            // Reload the config; the plugin keeps only config.yml in memory
+            if (configFileName.equals("config.yml")) {
+                plugin.reloadConfig();
+            }
             
             return true;
         } catch (IOException e) {
@@ -475,8 +481,8 @@ public class ConfigUpdater {
                 builder.append(spaces).append(key).append(":");
                 
                 List<?> list = userConfig.getList(fullPath);
-                // An empty or missing user list falls back to the default list, so a user's empty
-                // list is replaced by default items when defaults exist.
+                // Only a missing user list falls back to the default list; a user's empty list
+                // stays empty.
                 if (list != null && !list.isEmpty()) {
                     builder.append("\n");
                     for (Object item : list) {
@@ -484,8 +490,8 @@ public class ConfigUpdater {
                         builder.append(spaces).append("  - ").append(formatValue(item)).append("\n");
                     }
                 } else {
-                    // If empty, check default
-                    List<?> defaultList = defaultConfig.getList(fullPath);
+                    // If missing, check default
+                    List<?> defaultList = list != null ? list : defaultConfig.getList(fullPath);
                     if (defaultList != null && !defaultList.isEmpty()) {
                         builder.append("\n");
                         for (Object item : defaultList) {
@@ -518,9 +524,13 @@ public class ConfigUpdater {
             // Strings with special characters need quotes
             if (str.isEmpty() || str.contains(":") || str.contains("#") || 
                 str.contains("'") || str.contains("\"") || str.contains("\n") ||
-                str.matches("\\d+\\.\\d+") || str.matches("\\d+")) {
-                // Only double quotes are escaped inside the quoted form.
-                return "\"" + str.replace("\"", "\\\"") + "\"";
+                str.matches("\\d+\\.\\d+") || str.matches("\\d+") || !str.equals(str.trim()) ||
+                str.matches("(?s)[-?!&*|>%@`].*|.*[\\r,\\[\\]{}].*") ||
+                new Resolver().resolve(NodeId.scalar, str, true) != Tag.STR) {
+                // Backslashes, double quotes and line breaks are escaped as YAML double-quoted
+                // scalars require.
+                return "\"" + str.replace("\\", "\\\\").replace("\"", "\\\"")
+                        .replace("\n", "\\n").replace("\r", "\\r") + "\"";
             }
             return str;
         } else if (value instanceof Boolean) {
@@ -528,9 +538,12 @@ public class ConfigUpdater {
             return value.toString();
         } else if (value instanceof Number) {
             return value.toString();
-        } else if (value instanceof List) {
-            // Nested lists are written as an empty inline list
-            return "[]";
+        } else if (value instanceof List<?> list) {
+            // Nested lists are written in flow form
+            return list.stream().map(this::formatValue).collect(Collectors.joining(", ", "[", "]"));
+        } else if (value instanceof Map<?, ?> map) {
+            return map.entrySet().stream().map(e -> formatValue(e.getKey()) + ": " + formatValue(e.getValue()))
+                    .collect(Collectors.joining(", ", "{", "}"));
         }
         
         // Default to string representation for other types
