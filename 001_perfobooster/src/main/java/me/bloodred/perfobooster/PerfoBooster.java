@@ -403,28 +403,30 @@ public class PerfoBooster extends JavaPlugin {
     /**
      * Stops every feature object that exists. Each one is null-checked because
      * initializeComponents only builds a feature when its config flag is true, and none of them
-     * may exist yet if this runs before the first initialization. The TPS monitor is stopped last,
-     * after all the features that might still read from it during their own shutdown.
+     * may exist yet if this runs before the first initialization. Each stopped feature's field is
+     * cleared, so its getter returns null until it is built again. The TPS monitor is stopped last,
+     * after all the features that might still read from it during their own shutdown; it stays
+     * set, as commands read it without a null check.
      */
     public void shutdownComponents() {
-        if (aggressiveDespawner != null) aggressiveDespawner.shutdown();
-        if (farmRateLimiter != null) farmRateLimiter.shutdown();
-        if (disableMobAI != null) disableMobAI.shutdown();
-        if (inactiveChunkUnloader != null) inactiveChunkUnloader.shutdown();
-        if (chunkLoadController != null) chunkLoadController.shutdown();
-        if (playerAntiSpam != null) playerAntiSpam.shutdown();
-        if (redstoneLimiter != null) redstoneLimiter.shutdown();
-        if (deactivateRedstone != null) deactivateRedstone.shutdown();
-        if (viewDistanceScaler != null) viewDistanceScaler.shutdown();
-        if (idleSimulationDistance != null) idleSimulationDistance.shutdown();
-        if (laggyChunkUnloader != null) laggyChunkUnloader.shutdown();
-        if (garbageCollectionManager != null) garbageCollectionManager.shutdown();
-        if (hopperOptimizer != null) hopperOptimizer.shutdown();
-        if (adjustSpawner != null) adjustSpawner.shutdown();
-        if (instantLeafDecay != null) instantLeafDecay.shutdown();
-        if (setMaxExplosionYield != null) setMaxExplosionYield.shutdown();
-        if (antiChainExplosions != null) antiChainExplosions.shutdown();
-        if (deactivateExplosions != null) deactivateExplosions.shutdown();
+        if (aggressiveDespawner != null) { aggressiveDespawner.shutdown(); aggressiveDespawner = null; }
+        if (farmRateLimiter != null) { farmRateLimiter.shutdown(); farmRateLimiter = null; }
+        if (disableMobAI != null) { disableMobAI.shutdown(); disableMobAI = null; }
+        if (inactiveChunkUnloader != null) { inactiveChunkUnloader.shutdown(); inactiveChunkUnloader = null; }
+        if (chunkLoadController != null) { chunkLoadController.shutdown(); chunkLoadController = null; }
+        if (playerAntiSpam != null) { playerAntiSpam.shutdown(); playerAntiSpam = null; }
+        if (redstoneLimiter != null) { redstoneLimiter.shutdown(); redstoneLimiter = null; }
+        if (deactivateRedstone != null) { deactivateRedstone.shutdown(); deactivateRedstone = null; }
+        if (viewDistanceScaler != null) { viewDistanceScaler.shutdown(); viewDistanceScaler = null; }
+        if (idleSimulationDistance != null) { idleSimulationDistance.shutdown(); idleSimulationDistance = null; }
+        if (laggyChunkUnloader != null) { laggyChunkUnloader.shutdown(); laggyChunkUnloader = null; }
+        if (garbageCollectionManager != null) { garbageCollectionManager.shutdown(); garbageCollectionManager = null; }
+        if (hopperOptimizer != null) { hopperOptimizer.shutdown(); hopperOptimizer = null; }
+        if (adjustSpawner != null) { adjustSpawner.shutdown(); adjustSpawner = null; }
+        if (instantLeafDecay != null) { instantLeafDecay.shutdown(); instantLeafDecay = null; }
+        if (setMaxExplosionYield != null) { setMaxExplosionYield.shutdown(); setMaxExplosionYield = null; }
+        if (antiChainExplosions != null) { antiChainExplosions.shutdown(); antiChainExplosions = null; }
+        if (deactivateExplosions != null) { deactivateExplosions.shutdown(); deactivateExplosions = null; }
         if (tpsMonitor != null) tpsMonitor.shutdown();
     }
     

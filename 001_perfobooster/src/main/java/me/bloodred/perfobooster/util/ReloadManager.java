@@ -215,8 +215,8 @@ public class ReloadManager {
             
             // Step 3: Gracefully shutdown components
             steps.add("Shutting down components...");
-            // Shutdown comes before reloadConfig, so from here on a failed config reload leaves
-            // components stopped, and that return path does not restart them.
+            // Shutdown comes before reloadConfig, so a failed config reload below starts the
+            // components again from the settings still loaded.
             int shutdownErrors = shutdownComponentsSafely();
             if (shutdownErrors > 0) {
                 warnings.add(shutdownErrors + " components had shutdown errors");
@@ -236,6 +236,7 @@ public class ReloadManager {
             } catch (Exception e) {
                 // Cleared on failure too, otherwise component initialization would stay blocked.
                 setReloadInProgress(false);
+                plugin.getServer().getGlobalRegionScheduler().runDelayed(plugin, task -> initializeComponentsSafely(), 10L);
                 errors.add("Failed to reload config: " + e.getMessage());
                 return new ReloadResult(false, "Configuration reload failed", e, steps, warnings, errors);
             }
