@@ -39,8 +39,10 @@ public class PerfoBooster extends JavaPlugin {
     	int pluginId = 25797; 
         new Metrics(this, pluginId);
         // Writes the bundled config.yml only when none exists, so the components built below read
-        // either the user's file or the defaults.
+        // either the user's file or the defaults. It is loaded here without the override below, so
+        // their first getConfig does not build a second set of components.
         saveDefaultConfig();
+        super.reloadConfig();
         
         // The banner uses ANSI escape codes, so consoles that do not interpret them print the raw
         // sequences.
@@ -71,7 +73,10 @@ public class PerfoBooster extends JavaPlugin {
         if (configUpdater.update()) {
         	getLogger().info("Config Updated");
         }
-        updateChecker = new UpdateChecker(this);
+        // A config update above has already built the checker through reloadConfig.
+        if (updateChecker == null) {
+            updateChecker = new UpdateChecker(this);
+        }
         getLogger().info("PerfoBooster has been enabled!");
     }
 

@@ -202,9 +202,8 @@ public class ObjectPool implements Listener {
             // Opens private fields so they can be set.
             field.setAccessible(true);
             
-            // Set fields typed as an ObjectPool, or named like a pool, to our instance
-            if (field.getType().getName().endsWith("ObjectPool") || 
-                field.getName().toLowerCase().contains("pool")) {
+            // Set fields typed as this ObjectPool to our instance
+            if (field.getType() == ObjectPool.class) {
                 field.set(targetPlugin, this);
             }
         }
@@ -235,7 +234,7 @@ public class ObjectPool implements Listener {
                 return type.cast(instance.getVector());
             } else if (type == Location.class) {
                 return type.cast(instance.getLocation());
-            } else if (BlockData.class.isAssignableFrom(type)) {
+            } else if (type == BlockData.class) {
                 return type.cast(instance.getBlockData());
             } else if (type == BoundingBox.class) {
                 return type.cast(instance.getBoundingBox());
@@ -243,7 +242,7 @@ public class ObjectPool implements Listener {
                 return type.cast(instance.getSound());
             } else if (type == Particle.class) {
                 return type.cast(instance.getParticle());
-            } else if (Inventory.class.isAssignableFrom(type)) {
+            } else if (type == Inventory.class) {
                 return type.cast(instance.getInventory());
             }
         }
@@ -309,9 +308,9 @@ public class ObjectPool implements Listener {
         }
         
         if (item != null) {
-            // Reset the item to default state
+            // Reset the item to the state of a fresh one
             item.setType(Material.AIR);
-            item.setAmount(0);
+            item.setAmount(1);
             itemStackPool.add(item);
         }
     }
