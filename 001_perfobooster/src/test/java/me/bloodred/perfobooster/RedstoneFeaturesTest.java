@@ -71,7 +71,7 @@ class RedstoneFeaturesTest {
                 "redstoneOptimization.deactivateRedstone.enabled", false))) {
             StubPlayer player = test.server.addPlayer("Builder");
             assertTrue(player.placeBlock(test.world.getBlockAt(100, 64, 100), Material.REPEATER));
-            for (int x = 0; x < 3; x++) {
+            for (int x = 0; x < 4; x++) {
                 test.world.getBlockAt(x, 64, 0).setType(Material.REDSTONE_WIRE);
             }
 
@@ -79,12 +79,12 @@ class RedstoneFeaturesTest {
             assertFalse(player.placeBlock(fourth, Material.LEVER));
             assertEquals(Material.AIR, fourth.getType());
             assertTrue(player.placeBlock(test.world.getBlockAt(0, 64, 3), Material.STONE));
-            assertEquals(List.of("Cannot place redstone component: area limit exceeded! (4/3)"), player.getActionBarMessages());
+            assertEquals(List.of("Cannot place redstone component: area limit exceeded! (5/3)"), player.getActionBarMessages());
 
             Block wire = test.world.getBlockAt(1, 64, 0);
             assertTrue(click(test, player, wire, Action.LEFT_CLICK_BLOCK));
             assertFalse(click(test, player, wire, Action.RIGHT_CLICK_BLOCK));
-            assertEquals("Cannot interact with redstone: area limit exceeded! (3/3)", player.getActionBarMessages().get(1));
+            assertEquals("Cannot interact with redstone: area limit exceeded! (4/3)", player.getActionBarMessages().get(1));
             assertEquals(0, current(test, wire));
             assertEquals(15, current(test, test.world.getBlockAt(100, 64, 100)));
         }

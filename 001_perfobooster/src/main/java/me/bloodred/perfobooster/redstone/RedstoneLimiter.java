@@ -25,6 +25,7 @@ import org.bukkit.event.EventPriority;
 import org.bukkit.event.HandlerList;
 import org.bukkit.event.Listener;
 import org.bukkit.event.block.Action;
+import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.block.BlockPlaceEvent;
 import org.bukkit.event.block.BlockRedstoneEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
@@ -209,10 +210,10 @@ public class RedstoneLimiter implements Listener {
         
         // Check if limit is exceeded
         int currentCount = countRedstoneComponents(location);
-        // The limit is reached once the area already holds maxComponents, so with the default of
-        // 100, a placement is refused when 100 or more components are counted. This path always
-        // scans and never reads the cache.
-        if (currentCount >= maxComponents) {
+        // The placed block is already set and counts itself, so the limit is exceeded once the area
+        // already holds maxComponents: with the default of 100, a placement is refused when more
+        // than 100 components are counted. This path always scans and never reads the cache.
+        if (currentCount > maxComponents) {
             event.setCancelled(true);
             
             // Send message to player
@@ -224,10 +225,21 @@ public class RedstoneLimiter implements Listener {
             
             plugin.getMessageManager().sendRedstoneLimiterMessage(player, "cannot_place",
                 placeholders, useActionBar);
-            
-            // Invalidate cache for the affected area
-            invalidateCache(location);
         }
+        
+        // Invalidate cache for the affected area, whether the block stays or is taken back
+        invalidateCache(location);
+    }
+    
+    /**
+     * Handle block breaks, which lower the counts cached around the broken component
+     */
+    @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
+    public void onBlockBreak(BlockBreakEvent event) {
+        if (!enabled || !isRedstoneComponent(event.getBlock().getType()) || 
+            featureExcludedComponents.contains(event.getBlock().getType())) return;
+        
+        invalidateCache(event.getBlock().getLocation());
     }
     
     /**
@@ -256,7 +268,7 @@ public class RedstoneLimiter implements Listener {
         
         // Check if limit is exceeded
         int currentCount = countRedstoneComponents(location);
-        if (currentCount >= maxComponents) {
+        if (currentCount > maxComponents) {
             event.setCancelled(true);
             
             // Send message to player
@@ -306,7 +318,7 @@ public class RedstoneLimiter implements Listener {
                 // Both maps are checked because the cleanup task and invalidateCache remove from
                 // them one after the other. A timestamp without a count falls through to a fresh
                 // scan.
-                return cachedCount >= maxComponents;
+                return cachedCount > maxComponents;
             }
         }
         
@@ -319,7 +331,7 @@ public class RedstoneLimiter implements Listener {
         // normally also finds a count.
         cacheTimestamps.put(cacheKey, currentTime);
         
-        return componentCount >= maxComponents;
+        return componentCount > maxComponents;
     }
     
     /**
