@@ -17,15 +17,17 @@ import org.bukkit.block.Block;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
+import org.bukkit.event.HandlerList;
 import org.bukkit.event.Listener;
 import org.bukkit.event.block.Action;
+import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.block.BlockPlaceEvent;
 import org.bukkit.event.block.BlockRedstoneEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
 
 /**
  * Caps redstone components per chunk or per radius area by blocking placement, interaction and
- * current changes once the cached count reaches maxComponents.
+ * current changes once the cached count passes maxComponents.
  */
 public class RedstoneLimiter implements Listener {
     public enum CheckMode { CHUNK, RADIUS }
@@ -81,10 +83,21 @@ public class RedstoneLimiter implements Listener {
         if (!enabled || !isRedstoneComponent(event.getBlock().getType())) return;
 
         Location location = event.getBlock().getLocation();
+        // Counted afresh with the placed block, as a cached count misses later placements
+        areaComponentCount.remove(getAreaKey(location));
         if (isAreaOverLimit(location)) {
             event.setCancelled(true);
+            // The block is taken back, so the count just cached holds one too many
+            areaComponentCount.remove(getAreaKey(location));
             sendLimitMessage(event.getPlayer(), "placement");
         }
+    }
+
+    @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
+    public void onBlockBreak(BlockBreakEvent event) {
+        // A removed component no longer counts, so its area is counted afresh
+        if (!enabled || !isRedstoneComponent(event.getBlock().getType())) return;
+        areaComponentCount.remove(getAreaKey(event.getBlock().getLocation()));
     }
 
     @EventHandler(priority = EventPriority.HIGH)
@@ -120,9 +133,8 @@ public class RedstoneLimiter implements Listener {
         // Check cached value first
         Integer cachedCount = areaComponentCount.get(areaKey);
         if (cachedCount != null) {
-            // Inclusive: exactly maxComponents already counts as over, so with 100 a 100th block
-            // cannot be placed.
-            return cachedCount >= maxComponents;
+            // Over only above maxComponents, so with 100 a 100th block can be placed.
+            return cachedCount > maxComponents;
         }
 
         // Count components and cache the result
@@ -131,7 +143,7 @@ public class RedstoneLimiter implements Listener {
         // write wins.
         areaComponentCount.put(areaKey, componentCount);
 
-        return componentCount >= maxComponents;
+        return componentCount > maxComponents;
     }
 
     private String getAreaKey(Location location) {
@@ -141,8 +153,8 @@ public class RedstoneLimiter implements Listener {
         } else {
             // For radius mode, use a grid-based approach for better caching
             int gridSize = Math.max(1, checkRadius / 2);
-            int gridX = (location.getBlockX() / gridSize) * gridSize;
-            int gridZ = (location.getBlockZ() / gridSize) * gridSize;
+            int gridX = Math.floorDiv(location.getBlockX(), gridSize) * gridSize;
+            int gridZ = Math.floorDiv(location.getBlockZ(), gridSize) * gridSize;
             // The radius is part of the key so cached counts from a different radius are not
             // reused.
             return location.getWorld().getName() + "_" + gridX + "_" + gridZ + "_r" + checkRadius;
@@ -237,6 +249,7 @@ public class RedstoneLimiter implements Listener {
     }
 
     public void shutdown() {
+        HandlerList.unregisterAll(this);
         if (cleanupTask != null && !cleanupTask.isCancelled()) {
             cleanupTask.cancel();
         }
