@@ -19,15 +19,17 @@ import org.bukkit.block.Block;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
+import org.bukkit.event.HandlerList;
 import org.bukkit.event.Listener;
 import org.bukkit.event.block.Action;
+import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.block.BlockPlaceEvent;
 import org.bukkit.event.block.BlockRedstoneEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
 
 /**
  * Limits redstone parts per area: placements and clicks are cancelled and redstone signals forced
- * to 0 when the sphere of checkRadius around the block holds maxComponents or more listed
+ * to 0 when the sphere of checkRadius around the block holds more than maxComponents listed
  * materials.
  */
 public class RedstoneLimiter implements Listener {
@@ -45,8 +47,8 @@ public class RedstoneLimiter implements Listener {
     private final ConcurrentHashMap<String, Integer> componentCountCache = new ConcurrentHashMap<>();
     private final ConcurrentHashMap<String, Long> cacheTimestamps = new ConcurrentHashMap<>();
     /**
-     * Counts are reused for up to 10 seconds per exact block, so a limit change from breaking or
-     * placing nearby may lag by that long unless invalidated.
+     * Counts are reused for up to 10 seconds per exact block; placing or breaking a component
+     * invalidates those nearby.
      */
     private final long cacheExpirationMs = 10000; // 10 seconds cache expiration
 
@@ -168,14 +170,21 @@ public class RedstoneLimiter implements Listener {
         Location location = event.getBlock().getLocation();
 
         // The block being placed is already in the world, so it is counted too; the limit is
-        // reached at maxComponents, not above it.
+        // exceeded above maxComponents, so the maxComponents-th block can be placed.
         if (isLimitExceeded(location)) {
             event.setCancelled(true);
             sendLimitMessage(player,
                 "Cannot place redstone component: area limit exceeded!");
-            // Invalidate cache when limit is exceeded
-            invalidateCache(location);
         }
+        // Invalidate cache whether the block stays or is taken back
+        invalidateCache(location);
+    }
+
+    @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
+    public void onBlockBreak(BlockBreakEvent event) {
+        // A broken component no longer counts around it
+        if (!enabled || !isRedstoneComponent(event.getBlock().getType())) return;
+        invalidateCache(event.getBlock().getLocation());
     }
 
     @EventHandler(priority = EventPriority.HIGH)
@@ -233,7 +242,7 @@ public class RedstoneLimiter implements Listener {
         if (cacheTime != null && (currentTime - cacheTime) < cacheExpirationMs) {
             Integer cachedCount = componentCountCache.get(cacheKey);
             if (cachedCount != null) {
-                return cachedCount >= maxComponents;
+                return cachedCount > maxComponents;
             }
         }
 
@@ -244,7 +253,7 @@ public class RedstoneLimiter implements Listener {
         componentCountCache.put(cacheKey, componentCount);
         cacheTimestamps.put(cacheKey, currentTime);
 
-        return componentCount >= maxComponents;
+        return componentCount > maxComponents;
     }
 
     /**
@@ -355,6 +364,7 @@ public class RedstoneLimiter implements Listener {
     }
 
     public void shutdown() {
+        HandlerList.unregisterAll(this);
         if (cacheCleanupTask != null && !cacheCleanupTask.isCancelled()) {
             cacheCleanupTask.cancel();
         }
