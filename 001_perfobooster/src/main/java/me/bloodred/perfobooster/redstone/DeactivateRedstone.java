@@ -36,10 +36,9 @@ public class DeactivateRedstone implements Listener {
     private double deactivationTpsThreshold;
     private double activationTpsThreshold;
     /**
-     * Read by the event handler and written by the async monitoring task without any
-     * synchronization.
+     * Read by the event handler and written by the async monitoring task, hence volatile.
      */
-    private boolean redstoneDeactivated = false;
+    private volatile boolean redstoneDeactivated = false;
 
     // Circuit breaker feature
     private boolean circuitBreakerEnabled;
@@ -116,7 +115,7 @@ public class DeactivateRedstone implements Listener {
     private void startMonitoring() {
         if (!enabled) return;
 
-        // Runs every 40 seconds, after a 40-second start delay, so redstone stays active at least
+        // Runs every 2 seconds, after a 40-second start delay, so redstone stays active at least
         // that long after startup.
         monitoringTask = plugin.getServer().getAsyncScheduler().runAtFixedRate(plugin, task -> {
             double currentTps = tpsMonitor.getEffectiveTps();
@@ -140,7 +139,7 @@ public class DeactivateRedstone implements Listener {
                     logDeactivation("Circuit breaker triggered (" +
                             circuitBreakerTriggerCount + "/" + maxCircuitBreakerTriggers + ") " +
                             "- delaying redstone activation");
-                    // Returning leaves redstone deactivated until the next run, 40 seconds later.
+                    // Returning leaves redstone deactivated until the next run, 2 seconds later.
                     return;
                 }
 
@@ -152,7 +151,7 @@ public class DeactivateRedstone implements Listener {
                 logDeactivation("Redstone reactivated due to improved TPS: " +
                         String.format("%.1f", currentTps));
             }
-        }, 40, 40, TimeUnit.SECONDS);
+        }, 40, 2, TimeUnit.SECONDS);
     }
 
     /**

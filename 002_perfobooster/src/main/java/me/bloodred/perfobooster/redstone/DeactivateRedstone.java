@@ -13,6 +13,7 @@ import net.kyori.adventure.text.format.TextColor;
 import org.bukkit.Location;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
+import org.bukkit.event.HandlerList;
 import org.bukkit.event.Listener;
 import org.bukkit.event.block.BlockRedstoneEvent;
 
@@ -29,10 +30,10 @@ public class DeactivateRedstone implements Listener {
     private boolean circuitBreakerEnabled;
 
     /**
-     * Written by the global scheduler task and the force methods and read by event handlers, with
-     * no synchronization or volatile.
+     * Written by the global scheduler task and the force methods and read by event handlers on
+     * region threads, hence volatile.
      */
-    private boolean redstoneDeactivated = false;
+    private volatile boolean redstoneDeactivated = false;
     private long lastActivationTime = 0;
     private long circuitBreakerDelay = 30000;
     private int circuitBreakerTriggerCount = 0;
@@ -160,6 +161,7 @@ public class DeactivateRedstone implements Listener {
     }
 
     public void shutdown() {
+        HandlerList.unregisterAll(this);
         if (monitoringTask != null && !monitoringTask.isCancelled()) {
             monitoringTask.cancel();
         }
