@@ -10,6 +10,7 @@ import me.bloodred.perfobooster.PerfoBooster;
 
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
+import org.bukkit.event.HandlerList;
 import org.bukkit.event.Listener;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.block.BlockPhysicsEvent;
@@ -93,7 +94,7 @@ public class RedstoneOptimizer implements Listener {
     }
 
     @EventHandler
-    public void onPlayerInteract(PlayerInteractEvent event) {
+    public synchronized void onPlayerInteract(PlayerInteractEvent event) {
         if (!playerAntiSpamEnabled) return;
 
         // Only handle right/left clicks on blocks
@@ -218,39 +219,42 @@ public class RedstoneOptimizer implements Listener {
             blacklistCleanupTask = plugin.getServer().getGlobalRegionScheduler().runAtFixedRate(plugin, task -> {
                 long currentTime = System.currentTimeMillis();
 
-                // Clean up expired blacklists
-                playerData.entrySet().removeIf(entry -> {
-                    PlayerSpamData data = entry.getValue();
-                    UUID playerId = entry.getKey();
+                // Clean up expired blacklists, under the lock the click handler holds
+                synchronized (this) {
+                    playerData.entrySet().removeIf(entry -> {
+                        PlayerSpamData data = entry.getValue();
+                        UUID playerId = entry.getKey();
 
-                    // Remove player data if no blacklist and last interaction was more than 30 seconds ago
-                    if (!data.isBlacklisted && currentTime - data.lastInteraction > 30000) {
-                        return true;
-                    }
-
-                    // Remove blacklist if it has expired
-                    if (data.isBlacklisted && currentTime >= data.blacklistedUntil) {
-                        data.isBlacklisted = false;
-                        data.interactions = 0;
-                        data.blacklistedUntil = 0;
-                        data.notificationSent = false;
-
-                        // Try to send message if player is online
-                        Player player = plugin.getServer().getPlayer(playerId);
-                        if (player != null && player.isOnline()) {
-                            sendMessage(player, "§aYou can now use redstone again!");
+                        // Remove player data if no blacklist and last interaction was more than 30 seconds ago
+                        if (!data.isBlacklisted && currentTime - data.lastInteraction > 30000) {
+                            return true;
                         }
 
-                        plugin.getLogger().info("Automatically removed expired redstone blacklist for UUID: " + playerId);
-                    }
+                        // Remove blacklist if it has expired
+                        if (data.isBlacklisted && currentTime >= data.blacklistedUntil) {
+                            data.isBlacklisted = false;
+                            data.interactions = 0;
+                            data.blacklistedUntil = 0;
+                            data.notificationSent = false;
 
-                    return false;
-                });
+                            // Try to send message if player is online
+                            Player player = plugin.getServer().getPlayer(playerId);
+                            if (player != null && player.isOnline()) {
+                                sendMessage(player, "§aYou can now use redstone again!");
+                            }
+
+                            plugin.getLogger().info("Automatically removed expired redstone blacklist for UUID: " + playerId);
+                        }
+
+                        return false;
+                    });
+                }
             }, 100L, 100L); // Every 5 seconds
         }
     }
 
     public void shutdown() {
+        HandlerList.unregisterAll(this);
         if (resetTask != null) {
             resetTask.cancel();
         }

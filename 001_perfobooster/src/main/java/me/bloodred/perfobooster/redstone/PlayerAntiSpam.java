@@ -105,37 +105,39 @@ public class PlayerAntiSpam implements Listener {
         blacklistCleanupTask = plugin.getServer().getAsyncScheduler().runAtFixedRate(plugin, task -> {
             long currentTime = System.currentTimeMillis();
 
-            // Use removeIf for automatic cleanup
-            playerData.entrySet().removeIf(entry -> {
-                PlayerSpamData data = entry.getValue();
-                UUID playerId = entry.getKey();
+            // Use removeIf for automatic cleanup, under the lock the click handler holds
+            synchronized (this) {
+                playerData.entrySet().removeIf(entry -> {
+                    PlayerSpamData data = entry.getValue();
+                    UUID playerId = entry.getKey();
 
-                // Remove old non-blacklisted entries
-                if (!data.isBlacklisted && currentTime - data.lastInteraction > 30000) {
-                    return true;
-                }
-
-                // Update blacklist status
-                if (data.isBlacklisted && currentTime >= data.blacklistedUntil) {
-                    // Updated in place and kept, so the next interaction reuses this entry with a
-                    // zeroed counter.
-                    data.isBlacklisted = false;
-                    data.interactions = 0;
-                    data.blacklistedUntil = 0;
-                    data.notificationSent = false;
-
-                    // Send unblock notification
-                    Player player = plugin.getServer().getPlayer(playerId);
-                    if (player != null && player.isOnline()) {
-                        Map<String, String> placeholders = new HashMap<>();
-                        placeholders.put("player", player.getName());
-                        plugin.getMessageManager().sendRedstoneAntiSpamMessage(player, "unblocked", placeholders, useActionBar);
+                    // Remove old non-blacklisted entries
+                    if (!data.isBlacklisted && currentTime - data.lastInteraction > 30000) {
+                        return true;
                     }
-                    return false;
-                }
 
-                return false;
-            });
+                    // Update blacklist status
+                    if (data.isBlacklisted && currentTime >= data.blacklistedUntil) {
+                        // Updated in place and kept, so the next interaction reuses this entry
+                        // with a zeroed counter.
+                        data.isBlacklisted = false;
+                        data.interactions = 0;
+                        data.blacklistedUntil = 0;
+                        data.notificationSent = false;
+
+                        // Send unblock notification
+                        Player player = plugin.getServer().getPlayer(playerId);
+                        if (player != null && player.isOnline()) {
+                            Map<String, String> placeholders = new HashMap<>();
+                            placeholders.put("player", player.getName());
+                            plugin.getMessageManager().sendRedstoneAntiSpamMessage(player, "unblocked", placeholders, useActionBar);
+                        }
+                        return false;
+                    }
+
+                    return false;
+                });
+            }
         }, 100, 100, TimeUnit.MILLISECONDS);
     }
 
@@ -143,7 +145,7 @@ public class PlayerAntiSpam implements Listener {
      * Monitors player interactions with redstone components
      */
     @EventHandler
-    public void onPlayerInteract(PlayerInteractEvent event) {
+    public synchronized void onPlayerInteract(PlayerInteractEvent event) {
         if (!playerAntiSpamEnabled) return;
 
         // Only interested in right and left clicks on blocks

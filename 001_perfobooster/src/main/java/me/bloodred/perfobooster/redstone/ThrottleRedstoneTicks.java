@@ -7,6 +7,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import me.bloodred.perfobooster.PerfoBooster;
 
 import org.bukkit.event.EventHandler;
+import org.bukkit.event.HandlerList;
 import org.bukkit.event.Listener;
 import org.bukkit.event.block.BlockPhysicsEvent;
 
@@ -94,6 +95,7 @@ public class ThrottleRedstoneTicks implements Listener {
     }
 
     public void shutdown() {
+        HandlerList.unregisterAll(this);
         if (resetTask != null && !resetTask.isCancelled()) {
             resetTask.cancel();
         }

@@ -12,6 +12,7 @@ import net.kyori.adventure.text.format.TextColor;
 
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
+import org.bukkit.event.HandlerList;
 import org.bukkit.event.Listener;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.player.PlayerInteractEvent;
@@ -69,36 +70,38 @@ public class PlayerAntiSpam implements Listener {
                 .runAtFixedRate(plugin, (task) -> {
                     long currentTime = System.currentTimeMillis();
                     // Blacklisted entries are kept until expiry even for offline players, so the
-                    // block survives a rejoin.
-                    playerData.entrySet().removeIf(entry -> {
-                        PlayerSpamData data = entry.getValue();
-                        UUID playerId = entry.getKey();
+                    // block survives a rejoin. The lock is the one the click handler holds.
+                    synchronized (this) {
+                        playerData.entrySet().removeIf(entry -> {
+                            PlayerSpamData data = entry.getValue();
+                            UUID playerId = entry.getKey();
 
-                        // Remove non-blacklisted players idle for more than 30 seconds
-                        if (!data.isBlacklisted && currentTime - data.lastInteraction > 30000) {
-                            return true;
-                        }
-
-                        // Handle blacklist expiration
-                        if (data.isBlacklisted && currentTime >= data.blacklistedUntil) {
-                            data.isBlacklisted = false;
-                            data.interactions = 0;
-                            data.blacklistedUntil = 0;
-                            data.notificationSent = false;
-
-                            // Notify online players that they can use redstone again
-                            Player player = plugin.getServer().getPlayer(playerId);
-                            if (player != null && player.isOnline()) {
-                                sendMessage(player, "§aYou can now use redstone again!");
+                            // Remove non-blacklisted players idle for more than 30 seconds
+                            if (!data.isBlacklisted && currentTime - data.lastInteraction > 30000) {
+                                return true;
                             }
-                        }
-                        return false;
-                    });
+
+                            // Handle blacklist expiration
+                            if (data.isBlacklisted && currentTime >= data.blacklistedUntil) {
+                                data.isBlacklisted = false;
+                                data.interactions = 0;
+                                data.blacklistedUntil = 0;
+                                data.notificationSent = false;
+
+                                // Notify online players that they can use redstone again
+                                Player player = plugin.getServer().getPlayer(playerId);
+                                if (player != null && player.isOnline()) {
+                                    sendMessage(player, "§aYou can now use redstone again!");
+                                }
+                            }
+                            return false;
+                        });
+                    }
                 }, 100L, 100L); // Start after 5 seconds, run every 5 seconds
     }
 
     @EventHandler
-    public void onPlayerInteract(PlayerInteractEvent event) {
+    public synchronized void onPlayerInteract(PlayerInteractEvent event) {
         if (!playerAntiSpamEnabled) return;
 
         // Only check block interactions
@@ -207,6 +210,7 @@ public class PlayerAntiSpam implements Listener {
     }
 
     public void shutdown() {
+        HandlerList.unregisterAll(this);
         if (blacklistCleanupTask != null && !blacklistCleanupTask.isCancelled()) {
             blacklistCleanupTask.cancel();
         }

@@ -13,6 +13,7 @@ import net.kyori.adventure.text.format.TextColor;
 
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
+import org.bukkit.event.HandlerList;
 import org.bukkit.event.Listener;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.player.PlayerInteractEvent;
@@ -36,7 +37,8 @@ public class PlayerAntiSpam implements Listener {
 
     /**
      * Mutable per-player state, read and written from the event thread and from the async cleanup
-     * task without locking; the map is concurrent but the fields are not.
+     * task; the map is concurrent but the fields are not, so the click handler and the cleanup
+     * task change them under the listener's lock.
      */
     private static class PlayerSpamData {
         public int interactions = 0;
@@ -75,38 +77,41 @@ public class PlayerAntiSpam implements Listener {
         // Schedule cleanup task using AsyncScheduler
         blacklistCleanupTask = plugin.getServer().getAsyncScheduler().runAtFixedRate(plugin, (task) -> {
             long currentTime = System.currentTimeMillis();
-            // Runs off the main thread; blacklisted entries are never dropped here, so an ended
-            // block must first be reset below and then sit idle 30 seconds before removal.
-            playerData.entrySet().removeIf(entry -> {
-                PlayerSpamData data = entry.getValue();
-                UUID playerId = entry.getKey();
+            // Runs off the main thread, under the lock the click handler holds; blacklisted entries
+            // are never dropped here, so an ended block must first be reset below and then sit idle
+            // 30 seconds before removal.
+            synchronized (this) {
+                playerData.entrySet().removeIf(entry -> {
+                    PlayerSpamData data = entry.getValue();
+                    UUID playerId = entry.getKey();
 
-                // Remove inactive player data after 30 seconds of inactivity
-                if (!data.isBlacklisted && currentTime - data.lastInteraction > 30000) {
-                    return true;
-                }
+                    // Remove inactive player data after 30 seconds of inactivity
+                    if (!data.isBlacklisted && currentTime - data.lastInteraction > 30000) {
+                        return true;
+                    }
 
-                // Handle expired blacklists
-                if (data.isBlacklisted && currentTime >= data.blacklistedUntil) {
-                    data.isBlacklisted = false;
-                    data.interactions = 0;
-                    data.blacklistedUntil = 0;
-                    data.notificationSent = false;
+                    // Handle expired blacklists
+                    if (data.isBlacklisted && currentTime >= data.blacklistedUntil) {
+                        data.isBlacklisted = false;
+                        data.interactions = 0;
+                        data.blacklistedUntil = 0;
+                        data.notificationSent = false;
 
-                    Player player = plugin.getServer().getPlayer(playerId);
-                    if (player != null && player.isOnline()) {
-                        sendMessage(player, Component.text("You can now use redstone again!")
-                            .color(TextColor.color(0x00FF00)));
+                        Player player = plugin.getServer().getPlayer(playerId);
+                        if (player != null && player.isOnline()) {
+                            sendMessage(player, Component.text("You can now use redstone again!")
+                                .color(TextColor.color(0x00FF00)));
+                        }
+                        return false;
                     }
                     return false;
-                }
-                return false;
-            });
+                });
+            }
         }, 100, 100, TimeUnit.MILLISECONDS); // Check every 100ms
     }
 
     @EventHandler
-    public void onPlayerInteract(PlayerInteractEvent event) {
+    public synchronized void onPlayerInteract(PlayerInteractEvent event) {
         if (!playerAntiSpamEnabled) return;
 
         // Skip if action is not right click block or left click block
@@ -235,6 +240,7 @@ public class PlayerAntiSpam implements Listener {
     }
 
     public void shutdown() {
+        HandlerList.unregisterAll(this);
         if (blacklistCleanupTask != null && !blacklistCleanupTask.isCancelled()) {
             blacklistCleanupTask.cancel();
         }
