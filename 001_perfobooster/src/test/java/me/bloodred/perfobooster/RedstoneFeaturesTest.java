@@ -34,7 +34,7 @@ class RedstoneFeaturesTest {
     void aRedstoneSpammerIsBlockedWithTheMessageThenLetThroughAgain() throws Exception {
         try (TestServer test = TestServer.start(Map.of(
                 "redstoneOptimization.playerAntiSpam.maxInteractions", 3,
-                "redstoneOptimization.playerAntiSpam.resetPeriod", 4,
+                "redstoneOptimization.playerAntiSpam.resetPeriod", 20,
                 "redstoneOptimization.playerAntiSpam.excludedComponents", List.of("stone_button")))) {
             StubPlayer player = test.server.addPlayer("Spammer");
             Block lever = test.world.getBlockAt(1, 64, 1);
@@ -52,9 +52,9 @@ class RedstoneFeaturesTest {
                     click(test, player, lever, Action.RIGHT_CLICK_BLOCK), click(test, player, lever, Action.LEFT_CLICK_BLOCK),
                     click(test, player, lever, Action.RIGHT_CLICK_BLOCK), click(test, player, lever, Action.RIGHT_CLICK_BLOCK),
                     click(test, player, lever, Action.RIGHT_CLICK_BLOCK)));
-            assertEquals(List.of("You have been temporarily blocked from using redstone for 0 seconds due to spam!",
+            assertEquals(List.of("You have been temporarily blocked from using redstone for 1 seconds due to spam!",
                     "You are temporarily blocked from using redstone! 0 seconds remaining."), player.getActionBarMessages());
-            assertTrue(test.console().contains("[PerfoBooster] Player Spammer has been blacklisted for redstone spam for 0 seconds"));
+            assertTrue(test.console().contains("[PerfoBooster] Player Spammer has been blacklisted for redstone spam for 1 seconds"));
 
             test.tickUntil(() -> player.getActionBarMessages().contains("You can now use redstone again!"));
             assertFalse(click(test, player, lever, Action.RIGHT_CLICK_BLOCK));
