@@ -382,7 +382,7 @@ public class RedstoneLimiter implements Listener {
         // The key is world name plus block coordinates joined by "_", for example
         // "world_10_64_-5". Negative coordinates keep their "-", so only the world name can add
         // extra underscores, and invalidateCache depends on that.
-        return location.getWorld().getName() + "_" + (location.getBlockX()) + "_" + (location.getBlockY()) + "_" + (location.getBlockZ());
+        return location.getWorld().getName() + "_" + location.getBlockX() + "_" + location.getBlockY() + "_" + location.getBlockZ();
     }
     
     /**
