@@ -1,5 +1,7 @@
 package me.bloodred.perfobooster.registrar;
 
+import com.mojang.brigadier.Command;
+
 import io.papermc.paper.command.brigadier.Commands;
 import io.papermc.paper.plugin.lifecycle.event.LifecycleEventManager;
 import io.papermc.paper.plugin.lifecycle.event.types.LifecycleEvents;
@@ -35,38 +37,38 @@ public class PaperMCCommand {
                             .requires(source -> source.getSender().hasPermission("perfobooster.command"))
                             .executes(ctx -> {
                                 commandHandler.sendHelp(ctx.getSource().getSender());
-                                // Returning 1 reports one successful execution to Brigadier.
-                                return 1;
+                                // SINGLE_SUCCESS (1) reports one successful execution to Brigadier.
+                                return Command.SINGLE_SUCCESS;
                             })
                             .then(Commands.literal("reload")
                                     .requires(source -> source.getSender().hasPermission("perfobooster.reload"))
                                     .executes(ctx -> {
                                         commandHandler.handleReload(ctx.getSource().getSender());
-                                        return 1;
+                                        return Command.SINGLE_SUCCESS;
                                     }))
                             .then(Commands.literal("status")
                                     .requires(source -> source.getSender().hasPermission("perfobooster.status"))
                                     .executes(ctx -> {
                                         commandHandler.handleStatus(ctx.getSource().getSender());
-                                        return 1;
+                                        return Command.SINGLE_SUCCESS;
                                     }))
                             .then(Commands.literal("gc")
                                     .requires(source -> source.getSender().hasPermission("perfobooster.gc"))
                                     .executes(ctx -> {
                                         commandHandler.handleGarbageCollection(ctx.getSource().getSender());
-                                        return 1;
+                                        return Command.SINGLE_SUCCESS;
                                     }))
                             .then(Commands.literal("load")
                                     .requires(source -> source.getSender().hasPermission("perfobooster.load"))
                                     .executes(ctx -> {
                                         commandHandler.handleServerLoad(ctx.getSource().getSender());
-                                        return 1;
+                                        return Command.SINGLE_SUCCESS;
                                     }))
                             .then(Commands.literal("sysinfo")
                                     .requires(source -> source.getSender().hasPermission("perfobooster.sysinfo"))
                                     .executes(ctx -> {
                                         commandHandler.handleSystemInfo(ctx.getSource().getSender());
-                                        return 1;
+                                        return Command.SINGLE_SUCCESS;
                                     }))
                             .then(Commands.literal("update")
                                     .requires(source -> source.getSender().hasPermission("perfobooster.update"))
@@ -75,12 +77,12 @@ public class PaperMCCommand {
                                         // literal forces the check, matching the legacy forceCheck
                                         // rule.
                                         commandHandler.handleUpdate(ctx.getSource().getSender(), false);
-                                        return 1;
+                                        return Command.SINGLE_SUCCESS;
                                     })
                                     .then(Commands.literal("check")
                                             .executes(ctx -> {
                                                 commandHandler.handleUpdate(ctx.getSource().getSender(), true);
-                                                return 1;
+                                                return Command.SINGLE_SUCCESS;
                                             })))
                             .build(),
                     "Main command for PerfoBooster",
