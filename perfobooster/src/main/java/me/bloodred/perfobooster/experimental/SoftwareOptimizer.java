@@ -26,7 +26,7 @@ import org.bukkit.configuration.file.YamlConfiguration;
 public class SoftwareOptimizer {
 
     private final PerfoBooster plugin;
-    private final File serverConfigDir;
+    private final File serverRoot;
     private final File backupDir;
     /**
      * These counters persist across runs for this instance and are not reset. They are updated
@@ -38,12 +38,12 @@ public class SoftwareOptimizer {
     public SoftwareOptimizer(PerfoBooster plugin) {
         this.plugin = plugin;
 
-        // Determine server config directory
-        this.serverConfigDir = determineServerRoot();
+        // Determine server root directory
+        this.serverRoot = determineServerRoot();
         this.backupDir = new File(plugin.getDataFolder(), "config-backups");
 
         plugin.getServer().getConsoleSender().sendMessage(
-                plugin.getPrefix().append(Component.text("Server root detected: " + serverConfigDir.getAbsolutePath())
+                plugin.getPrefix().append(Component.text("Server root detected: " + serverRoot.getAbsolutePath())
                         .color(TextColor.color(0x00FFFF))));
         ensureDirectoriesExist();
     }
@@ -159,7 +159,7 @@ public class SoftwareOptimizer {
 
                 for (String configPath : configFiles) {
                     File backupFile = new File(backupFolder, configPath);
-                    File serverFile = new File(serverConfigDir, configPath);
+                    File serverFile = new File(serverRoot, configPath);
 
                     // Files absent from the backup are skipped, so server files that had no backup
                     // stay as they are.
@@ -195,7 +195,7 @@ public class SoftwareOptimizer {
      */
     private void optimizeBukkitConfig(OptimizationLevel level, OptimizationResult result) {
         try {
-            File bukkitFile = new File(serverConfigDir, "bukkit.yml");
+            File bukkitFile = new File(serverRoot, "bukkit.yml");
             // A missing file is reported as skipped, not as an error, and it counts toward neither
             // counter.
             if (!bukkitFile.exists()) {
@@ -264,7 +264,7 @@ public class SoftwareOptimizer {
      */
     private void optimizeSpigotConfig(OptimizationLevel level, OptimizationResult result) {
         try {
-            File spigotFile = new File(serverConfigDir, "spigot.yml");
+            File spigotFile = new File(serverRoot, "spigot.yml");
             if (!spigotFile.exists()) {
                 result.addSkipped("spigot.yml", "File not found");
                 return;
@@ -343,7 +343,7 @@ public class SoftwareOptimizer {
      */
     private void optimizePaperGlobalConfig(OptimizationLevel level, OptimizationResult result) {
         try {
-            File paperGlobalFile = new File(serverConfigDir, "config/paper-global.yml");
+            File paperGlobalFile = new File(serverRoot, "config/paper-global.yml");
             if (!paperGlobalFile.exists()) {
                 result.addSkipped("paper-global.yml", "File not found");
                 return;
@@ -384,7 +384,7 @@ public class SoftwareOptimizer {
      */
     private void optimizePaperWorldConfig(OptimizationLevel level, OptimizationResult result) {
         try {
-            File paperWorldFile = new File(serverConfigDir, "config/paper-world-defaults.yml");
+            File paperWorldFile = new File(serverRoot, "config/paper-world-defaults.yml");
             if (!paperWorldFile.exists()) {
                 result.addSkipped("paper-world-defaults.yml", "File not found");
                 return;
@@ -760,11 +760,11 @@ public class SoftwareOptimizer {
         String[] configFiles = {"bukkit.yml", "spigot.yml", "config/paper-global.yml", "config/paper-world-defaults.yml"};
 
         plugin.getServer().getConsoleSender().sendMessage(
-                plugin.getPrefix().append(Component.text("Checking configuration files in: " + serverConfigDir.getAbsolutePath())
+                plugin.getPrefix().append(Component.text("Checking configuration files in: " + serverRoot.getAbsolutePath())
                         .color(TextColor.color(0x00FFFF))));
 
         for (String configPath : configFiles) {
-            File configFile = new File(serverConfigDir, configPath);
+            File configFile = new File(serverRoot, configPath);
             if (configFile.exists()) {
                 plugin.getServer().getConsoleSender().sendMessage(
                         plugin.getPrefix().append(Component.text("✓ Found: " + configPath + " (" + configFile.getAbsolutePath() + ")")
@@ -792,7 +792,7 @@ public class SoftwareOptimizer {
         String[] configFiles = {"bukkit.yml", "spigot.yml", "config/paper-global.yml", "config/paper-world-defaults.yml"};
 
         for (String configPath : configFiles) {
-            File serverFile = new File(serverConfigDir, configPath);
+            File serverFile = new File(serverRoot, configPath);
             File backupFile = new File(backupFolder, configPath);
 
             if (serverFile.exists()) {
