@@ -126,8 +126,8 @@ public class TPSMonitor {
         if (totalElapsed >= 1000) { // Update every second
             // Ticks are divided by the real elapsed seconds. For example, 19 runs over 1100 ms
             // gives 19 / 1.1 = 17.27 TPS.
-            double tps = (double) data.tickCount / (totalElapsed / 1000.0);
-            double mspt = data.tickCount > 0 ? (double) data.totalTickTime / (double) data.tickCount : 50.0;
+            double tps = data.tickCount / (totalElapsed / 1000.0);
+            double mspt = data.tickCount > 0 ? (double) data.totalTickTime / data.tickCount : 50.0;
             
             // An exponential moving average gives the old value 80% and the new sample 20%. For
             // example, 20.0 * 0.8 + 15.0 * 0.2 = 19.0. A value of 0 means no sample yet, so the

@@ -152,7 +152,7 @@ public class TPSMonitor {
             double tps = data.tickCount / (totalElapsed / 1000.0);
             // Example: 20 calls summing 1000 ms gives 50.0 mspt. The 50.0 fallback is never
             // reached, because tickCount is at least 1 here.
-            double mspt = data.tickCount > 0 ? (double) data.totalTickTime / data.tickCount : 50.0;
+            double mspt = data.tickCount > 0 ? data.totalTickTime / data.tickCount : 50.0;
 
             // Smooth values with an exponential moving average
             if (data.rollingTicksPerSecond > 0) {
