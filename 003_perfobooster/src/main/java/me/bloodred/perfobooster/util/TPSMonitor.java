@@ -114,7 +114,6 @@ public class TPSMonitor {
         
         long tickDuration = now - data.tickStartTime;
         data.totalTickTime += tickDuration;
-        long elapsed = now - data.lastTickTime;
         data.lastTickTime = now;
         data.tickStartTime = now;
         

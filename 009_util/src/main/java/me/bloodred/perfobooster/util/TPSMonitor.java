@@ -137,9 +137,6 @@ public class TPSMonitor {
         double tickDuration = plugin.getServer().getAverageTickTime();
         data.totalTickTime += tickDuration;
 
-        // Only the value of lastTickTime is updated here; the elapsed interval itself is not used
-        // afterwards.
-        long elapsed = now - data.lastTickTime;
         data.lastTickTime = now;
         data.tickStartTime = now;
         data.tickCount++;
