@@ -119,11 +119,11 @@ public class InstantLeafDecay implements Listener {
      * protected block starts no chain.
      */
     @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
-    public void onBlockBreak(@NotNull BlockBreakEvent e) {
+    public void onBlockBreak(@NotNull BlockBreakEvent event) {
         if (!enabled)
             return;
         try {
-            Block block = e.getBlock();
+            Block block = event.getBlock();
             if (block == null || block.getWorld() == null)
                 return;
 
@@ -149,12 +149,12 @@ public class InstantLeafDecay implements Listener {
     }
 
     @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
-    public void onLeavesDecay(LeavesDecayEvent e) {
+    public void onLeavesDecay(LeavesDecayEvent event) {
         if (!enabled || !breakOnNaturalDecay)
             return;
 
         try {
-            Block block = e.getBlock();
+            Block block = event.getBlock();
             if (block == null || block.getWorld() == null)
                 return;
 
