@@ -318,7 +318,7 @@ public class DeactivateExplosions implements Listener {
         }
     }
 
-    private void handleExplosionEffects(Entity entity, org.bukkit.Location location, float power) {
+    private void handleExplosionEffects(Entity entity, Location location, float power) {
         try {
             // Skip if the location or its world is null
             if (location == null || location.getWorld() == null) {
@@ -399,7 +399,7 @@ public class DeactivateExplosions implements Listener {
         }
     }
 
-    private String formatLocation(org.bukkit.Location location) {
+    private String formatLocation(Location location) {
         if (location == null) {
             return "unknown";
         }
