@@ -64,12 +64,12 @@ public class AntiChainExplosions implements Listener {
             }
             
             // Config is read before registration, so a disabled or failed config leaves the
-            // listener unregistered and the cleanup task unstarted.
+            // listener unregistered and the status task unstarted.
             loadConfig();
             
             if (enabled) {
                 plugin.getServer().getPluginManager().registerEvents(this, plugin);
-                startCleanupTask();
+                startTrackingStatusTask();
                 
                 if (debugMode) {
                     plugin.getServer().getConsoleSender().sendMessage(plugin.getPrefix().append(
@@ -413,7 +413,7 @@ public class AntiChainExplosions implements Listener {
     /**
      * Start the periodic tracking status task
      */
-    private void startCleanupTask() {
+    private void startTrackingStatusTask() {
         try {
             // Every 30 seconds, after an initial 30 second delay, this only logs the set sizes in
             // debug mode; expiry of entries is handled by the per-entry delayed tasks.
