@@ -212,7 +212,7 @@ public class ConfigUpdater {
                 currentPath = indentationToPath.get(indentation);
                 
                 // Check if this is a list key (followed by list items)
-                boolean isList = trimmedLine.endsWith(":");
+                boolean endsWithColon = trimmedLine.endsWith(":");
                 String nextLine = "";
                 for (int i = lineIndex + 1; i < lines.size(); i++) {
                     nextLine = lines.get(i).trim();
@@ -221,7 +221,7 @@ public class ConfigUpdater {
                     }
                 }
                 
-                if (isList && nextLine.startsWith("-")) {
+                if (endsWithColon && nextLine.startsWith("-")) {
                     listKeys.add(currentPath);
                 }
                 

@@ -202,7 +202,7 @@ public class ConfigUpdater {
                 }
 
                 // Check if the next non-empty line starts with '-', which would mean this is a list
-                boolean isList = trimmedLine.endsWith(":");
+                boolean endsWithColon = trimmedLine.endsWith(":");
                 String nextLine = "";
                 for (int i = lineIndex + 1; i < lines.size(); i++) {
                     nextLine = lines.get(i).trim();
@@ -214,7 +214,7 @@ public class ConfigUpdater {
                 // A key counts as a list only when its line ends with a colon and the next line
                 // that is neither blank nor a comment starts with a dash; "key: []" is picked up
                 // later by collectAllKeys instead.
-                if (isList && nextLine.startsWith("-")) {
+                if (endsWithColon && nextLine.startsWith("-")) {
                     listKeys.add(currentPath);
                 }
 
