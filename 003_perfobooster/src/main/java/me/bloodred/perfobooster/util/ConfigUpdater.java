@@ -491,10 +491,10 @@ public class ConfigUpdater {
                     }
                 } else {
                     // If missing, check default
-                    List<?> defaultList = list != null ? list : defaultConfig.getList(fullPath);
-                    if (defaultList != null && !defaultList.isEmpty()) {
+                    List<?> listOrDefault = list != null ? list : defaultConfig.getList(fullPath);
+                    if (listOrDefault != null && !listOrDefault.isEmpty()) {
                         builder.append("\n");
-                        for (Object item : defaultList) {
+                        for (Object item : listOrDefault) {
                             builder.append(spaces).append("  - ").append(formatValue(item)).append("\n");
                         }
                     } else {
