@@ -578,7 +578,7 @@ public class UpdateChecker implements Listener {
 
                         String finalFoundVersion = foundVersion;
                         String finalFoundDownloadUrl = foundDownloadUrl;
-                        plugin.getServer().getAsyncScheduler().runNow(plugin, (tasked) -> {
+                        plugin.getServer().getAsyncScheduler().runNow(plugin, (replyTask) -> {
                             if (finalFoundVersion != null) {
                                 sendUpdateFound(sender, finalFoundVersion, finalFoundDownloadUrl);
                             } else {
@@ -586,7 +586,7 @@ public class UpdateChecker implements Listener {
                             }
                         });
                     } catch (Exception e) {
-                        plugin.getServer().getAsyncScheduler().runNow(plugin, (tasked) ->
+                        plugin.getServer().getAsyncScheduler().runNow(plugin, (replyTask) ->
                                 sendUpdateCheckFailed(sender, e.getMessage()));
                     }
                 });
