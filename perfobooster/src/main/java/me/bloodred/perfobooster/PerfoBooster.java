@@ -12,7 +12,6 @@ import me.bloodred.perfobooster.explosion.AntiChainExplosions;
 import me.bloodred.perfobooster.explosion.DeactivateExplosions;
 import me.bloodred.perfobooster.explosion.SetMaxExplosionYield;
 import me.bloodred.perfobooster.memory.GarbageCollectionManager;
-import me.bloodred.perfobooster.metrics.Bstats;
 import me.bloodred.perfobooster.network.IdleSimulationDistance;
 import me.bloodred.perfobooster.network.ViewDistanceScaler;
 import me.bloodred.perfobooster.redstone.DeactivateRedstone;
@@ -32,6 +31,7 @@ import net.kyori.adventure.text.TextComponent;
 import net.kyori.adventure.text.format.TextColor;
 import net.kyori.adventure.text.format.TextDecoration;
 
+import org.bstats.bukkit.Metrics;
 import org.bukkit.permissions.Permission;
 import org.bukkit.permissions.PermissionDefault;
 import org.bukkit.plugin.java.JavaPlugin;
@@ -79,7 +79,7 @@ public class PerfoBooster extends JavaPlugin {
     @Override
     public void onEnable() {
         // Metrics are started before anything else, so they run even if later setup steps throw.
-        new Bstats(this, 25797);
+        new Metrics(this, 25797);
         saveDefaultConfig();
         
         getServer().getConsoleSender().sendMessage(
