@@ -302,12 +302,12 @@ public class PerfoBoosterCommand {
         long memoryFreed = freeMemoryAfter - freeMemoryBefore;
 
         // Ensure memory freed is not negative if GC causes more allocations or timing is off
-        long memoryFreedFormatted = Math.max(0, memoryFreed / 1024 / 1024);
+        long memoryFreedMB = Math.max(0, memoryFreed / 1024 / 1024);
 
         List<Component> gcLines = Arrays.asList(
             Component.text("Garbage collection process invoked.").color(TextColor.color(0x00FF00)),
             Component.text("Duration: ").color(TextColor.color(0x808080)).append(Component.text((endTime - startTime) + "ms").color(TextColor.color(0xFFFF00))),
-            Component.text("Memory Freed (approx.): ").color(TextColor.color(0x808080)).append(Component.text(memoryFreedFormatted + " MB").color(TextColor.color(0xFFFF00)))
+            Component.text("Memory Freed (approx.): ").color(TextColor.color(0x808080)).append(Component.text(memoryFreedMB + " MB").color(TextColor.color(0xFFFF00)))
         );
 
         sendFormattedResponse(sender, "Garbage Collection", gcLines);
