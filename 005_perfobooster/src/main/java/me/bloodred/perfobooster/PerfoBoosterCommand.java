@@ -159,8 +159,7 @@ public class PerfoBoosterCommand {
         // This is the only flag read with an explicit false default. The others use the config's
         // own default for a missing key.
         boolean hopperEnabled = plugin.getConfig().getBoolean("blockOptimization.hopperTweaks.enabled", false);
-        Component hopperLine = formatStatusLine("  Hopper Tweaks", hopperEnabled);
-        statusLines.add(hopperLine);
+        statusLines.add(formatStatusLine("  Hopper Tweaks", hopperEnabled));
         statusLines.add(formatStatusLine("  Adjust Spawner", plugin.getConfig().getBoolean("blockOptimization.adjustSpawner.enabled")));
         statusLines.add(formatStatusLine("  Instant Leaf Decay", plugin.getConfig().getBoolean("blockOptimization.instantLeafDecay.enabled")));
 

@@ -256,8 +256,7 @@ public class PerfoBoosterCommand {
         // This is the only status key read with an explicit false default. The result is the same
         // as for the other keys.
         boolean hopperTweaksEnabled = plugin.getConfig().getBoolean("blockOptimization.hopperTweaks.enabled", false);
-        Component hopperStatus = formatStatusLine("  Hopper Tweaks", hopperTweaksEnabled);
-        statusLines.add(hopperStatus);
+        statusLines.add(formatStatusLine("  Hopper Tweaks", hopperTweaksEnabled));
         statusLines.add(formatStatusLine("  Adjust Spawner", plugin.getConfig().getBoolean("blockOptimization.adjustSpawner.enabled")));
         statusLines.add(formatStatusLine("  Instant Leaf Decay", plugin.getConfig().getBoolean("blockOptimization.instantLeafDecay.enabled")));
 
