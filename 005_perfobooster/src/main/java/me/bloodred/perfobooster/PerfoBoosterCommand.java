@@ -43,7 +43,7 @@ public class PerfoBoosterCommand {
      * @param title The title of the response (e.g., "Commands Help", "Server Load").
      * @param contentLines The specific lines of content for this response.
      */
-    private void sendFormattedResponse(CommandSender sender, String title, java.util.List<Component> contentLines) {
+    private void sendFormattedResponse(CommandSender sender, String title, List<Component> contentLines) {
         // Get plugin version
         String version = plugin.getDescription().getVersion();
 
@@ -100,7 +100,7 @@ public class PerfoBoosterCommand {
      * Send help message to command sender.
      */
     public void sendHelp(CommandSender sender) {
-        java.util.List<Component> helpLines = java.util.Arrays.asList(
+        List<Component> helpLines = Arrays.asList(
             Component.text("  /pb reload - Reload config").color(NamedTextColor.GRAY),
             Component.text("  /pb status - View status").color(NamedTextColor.GRAY),
             Component.text("  /pb gc - Run GC").color(NamedTextColor.GRAY),
@@ -119,7 +119,7 @@ public class PerfoBoosterCommand {
         // The config is reloaded before the reply, so a following status command reads the new
         // values.
         plugin.reloadConfig();
-        java.util.List<Component> lines = java.util.Arrays.asList(
+        List<Component> lines = Arrays.asList(
             Component.text("PerfoBooster configuration reloaded successfully!").color(NamedTextColor.GREEN)
         );
         sendFormattedResponse(sender, "Reload", lines);
@@ -129,7 +129,7 @@ public class PerfoBoosterCommand {
      * Handle status command.
      */
     public void handleStatus(CommandSender sender) {
-        java.util.List<Component> statusLines = new java.util.ArrayList<>();
+        List<Component> statusLines = new ArrayList<>();
 
         statusLines.add(Component.text("Entity Management:").color(TextColor.color(0xFFD700)).decorate(TextDecoration.BOLD));
         statusLines.add(formatStatusLine("  Aggressive Despawning", plugin.getConfig().getBoolean("entityManagement.aggressiveDespawning.enabled")));
@@ -208,7 +208,7 @@ public class PerfoBoosterCommand {
         // 5,767,168 bytes gives 5 MB, and anything under 1 MB shows as 0.
         long memoryFreedMB = Math.max(0, memoryFreed / 1024 / 1024);
 
-        java.util.List<Component> gcLines = java.util.Arrays.asList(
+        List<Component> gcLines = Arrays.asList(
                 Component.text("Garbage collection process invoked.").color(NamedTextColor.GREEN),
                 Component.text("Duration: ").color(NamedTextColor.GRAY).append(Component.text((endTime - startTime) + "ms").color(NamedTextColor.YELLOW)),
                 Component.text("Memory Freed (approx.): ").color(NamedTextColor.GRAY).append(Component.text(memoryFreedMB + " MB").color(NamedTextColor.YELLOW))
@@ -231,7 +231,7 @@ public class PerfoBoosterCommand {
         }).exceptionally(throwable -> {
             // Handle any errors
             plugin.getServer().getGlobalRegionScheduler().execute(plugin, () -> {
-                java.util.List<Component> errorLines = java.util.Arrays.asList(
+                List<Component> errorLines = Arrays.asList(
                     Component.text("Error collecting server load data: " + throwable.getMessage()).color(NamedTextColor.RED)
                 );
                 sendFormattedResponse(sender, "Error", errorLines);
@@ -245,7 +245,7 @@ public class PerfoBoosterCommand {
      * Display the server load information
      */
     private void displayServerLoad(CommandSender sender, ServerLoadData loadData) {
-        java.util.List<Component> loadLines = new ArrayList<>();
+        List<Component> loadLines = new ArrayList<>();
 
         loadLines.add(Component.text("Entities: ").color(NamedTextColor.AQUA).append(Component.text(loadData.totalEntities).color(NamedTextColor.WHITE)));
         loadLines.add(Component.text("Tile Entities: ").color(NamedTextColor.AQUA).append(Component.text(loadData.totalTileEntities).color(NamedTextColor.WHITE)));
@@ -299,7 +299,7 @@ public class PerfoBoosterCommand {
         long usedMemory = allocatedMemory - freeMemory; // MB
 
         // CPU Info
-        java.lang.management.OperatingSystemMXBean osBean = java.lang.management.ManagementFactory.getOperatingSystemMXBean();
+        OperatingSystemMXBean osBean = ManagementFactory.getOperatingSystemMXBean();
         // A negative value means the platform cannot report a load average. The branch below shows
         // "Not available" instead of the number in that case.
         double systemLoad = osBean.getSystemLoadAverage();
@@ -322,7 +322,7 @@ public class PerfoBoosterCommand {
         long endTime = System.nanoTime();
         double configAccessTime = (endTime - startTime) / 1_000_000.0;
 
-        java.util.List<Component> sysInfoLines = new ArrayList<>();
+        List<Component> sysInfoLines = new ArrayList<>();
 
         sysInfoLines.add(Component.text("Memory Usage:").color(NamedTextColor.AQUA));
         sysInfoLines.add(Component.text("  Used: ").color(NamedTextColor.GRAY).append(Component.text(usedMemory + " MB").color(NamedTextColor.WHITE)).append(Component.text(" / ").color(TextColor.color(0x252525))).append(Component.text(allocatedMemory + " MB").color(NamedTextColor.WHITE)));
@@ -355,7 +355,7 @@ public class PerfoBoosterCommand {
         // When the update checker is disabled in config, every update subcommand stops here with a
         // notice.
         if (!plugin.getUpdateChecker().isUpdateCheckerEnabled()) {
-            java.util.List<Component> lines = java.util.Arrays.asList(
+            List<Component> lines = Arrays.asList(
                 Component.text("The update checker is currently disabled in the config.").color(NamedTextColor.RED)
             );
             sendFormattedResponse(sender, "Update Information", lines);
@@ -396,7 +396,7 @@ public class PerfoBoosterCommand {
      * Handle information command.
      */
     public void handleInfo(CommandSender sender) {
-        java.util.List<Component> infoLines = new ArrayList<>();
+        List<Component> infoLines = new ArrayList<>();
 
         // Plugin Information
         infoLines.add(Component.text("Plugin Information:").color(TextColor.color(0xFFD700)).decorate(TextDecoration.BOLD));
@@ -452,7 +452,7 @@ public class PerfoBoosterCommand {
         AtomicInteger worldsProcessed = new AtomicInteger(0);
         // Copies the world list so the loop and the total count see the same fixed set, even if
         // worlds load or unload while tasks are pending.
-        java.util.List<World> worlds = new ArrayList<>(plugin.getServer().getWorlds());
+        List<World> worlds = new ArrayList<>(plugin.getServer().getWorlds());
         final int totalWorlds = worlds.size();
 
         // if no worlds, complete immediately
