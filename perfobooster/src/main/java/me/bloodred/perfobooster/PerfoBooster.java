@@ -360,8 +360,7 @@ public class PerfoBooster extends JavaPlugin {
         // runs only after the lifecycle path was skipped or threw.
         if (hasLifecycleAPI) {
             try {
-                PaperMCCommand paperMCCommand = new PaperMCCommand(this, commandHandler);
-                paperMCCommand.registerCommands();
+                new PaperMCCommand(this, commandHandler).registerCommands();
                 getServer().getConsoleSender().sendMessage(
                     PREFIX.append(Component.text("Commands registered using Lifecycle API").color(TextColor.color(0x00FF00)))
                 );
@@ -385,8 +384,7 @@ public class PerfoBooster extends JavaPlugin {
      */
     private void registerLegacyCommands() {
         try {
-            LegacyCommand legacyCommand = new LegacyCommand(this, commandHandler);
-            legacyCommand.registerCommands();
+            new LegacyCommand(this, commandHandler).registerCommands();
             getServer().getConsoleSender().sendMessage(
                 PREFIX.append(Component.text("Commands registered using Legacy API").color(TextColor.color(0x00FF00)))
             );
