@@ -113,16 +113,15 @@ public class LaggyChunkUnloader {
 
                         // Force-loaded chunks are never unloaded, whatever their update count.
                         if (!playerNearby && chunk.isLoaded() && !chunk.isForceLoaded()) { // Double check before unloading
-                            Chunk c = chunk;
                             // Block coordinates of the chunk's corner, so the unload runs on the
                             // region that owns this chunk.
-                            Location chunkLocation = new Location(world, c.getX() << 4, 64, c.getZ() << 4);
+                            Location chunkLocation = new Location(world, chunk.getX() << 4, 64, chunk.getZ() << 4);
                             plugin.getServer().getRegionScheduler().execute(plugin, chunkLocation, () -> {
                                 // Loaded state is checked again inside the scheduled task, since
                                 // the chunk may unload before it runs; unload(true) saves the
                                 // chunk.
-                                if (c.isLoaded()) {
-                                    c.unload(true);
+                                if (chunk.isLoaded()) {
+                                    chunk.unload(true);
                                 }
                             });
 

@@ -101,20 +101,17 @@ public class LaggyChunkUnloader implements Listener {
                         // Force-loaded chunks are never unloaded; isLoaded is checked again
                         // because the player scan takes time.
                         if (!playerNearby && chunk.isLoaded() && !chunk.isForceLoaded()) {
-                            final Chunk c = chunk;
-                            final String finalChunkKey = chunkKey;
-                            final int finalUpdateCount = updateCount;
                             // Block coordinates of the chunk's corner (chunk X 3 gives block X
                             // 48), so the unload runs on the region that owns this chunk.
-                            Location chunkLocation = new Location(world, c.getX() << 4, 64, c.getZ() << 4);
+                            Location chunkLocation = new Location(world, chunk.getX() << 4, 64, chunk.getZ() << 4);
                             plugin.getServer().getRegionScheduler().execute(plugin, chunkLocation, () -> {
                                 // The chunk may have unloaded between scheduling and running this
                                 // task.
-                                if (c.isLoaded()) {
+                                if (chunk.isLoaded()) {
                                     // Passing true saves the chunk before unloading it.
-                                    c.unload(true);
+                                    chunk.unload(true);
                                     plugin.getServer().getConsoleSender().sendMessage(
-                                            plugin.getPrefix().append(Component.text("Unloaded laggy chunk at " + finalChunkKey + " with " + finalUpdateCount + " updates").color(TextColor.color(0xFFFF00)))
+                                            plugin.getPrefix().append(Component.text("Unloaded laggy chunk at " + chunkKey + " with " + updateCount + " updates").color(TextColor.color(0xFFFF00)))
                                     );
                                 }
                             });
