@@ -66,7 +66,7 @@ public class ChunkManager implements Listener {
         if (unloadInactiveEnabled) {
             // Only worlds loaded at construction time get tasks; worlds loaded later are not
             // scanned until components are rebuilt.
-            for (org.bukkit.World world : Bukkit.getWorlds()) {
+            for (World world : Bukkit.getWorlds()) {
                 Location spawnLocation = new Location(world, 0, 64, 0);
                 // The task is bound to the region holding block (0, 64, 0) of the world, yet it
                 // scans the whole world.
@@ -78,7 +78,7 @@ public class ChunkManager implements Listener {
 
         // Schedule auto-save optimization task
         if (autoSaveOptimizationEnabled) {
-            for (org.bukkit.World world : Bukkit.getWorlds()) {
+            for (World world : Bukkit.getWorlds()) {
                 Location spawnLocation = new Location(world, 0, 64, 0);
                 scheduledTasks.add(plugin.getServer().getRegionScheduler()
                     .runAtFixedRate(plugin, spawnLocation, (task) -> world.save(),
@@ -87,7 +87,7 @@ public class ChunkManager implements Listener {
         }
     }
 
-    private void scanAndUnloadChunks(org.bukkit.World world) {
+    private void scanAndUnloadChunks(World world) {
         int simulationDistance = Bukkit.getSimulationDistance();
         // Rounding up means a fractional product never shrinks the kept radius.
         int unloadDistance = (int) Math.ceil(simulationDistance * unloadDistanceFactor);
