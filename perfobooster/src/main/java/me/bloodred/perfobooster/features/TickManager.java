@@ -92,7 +92,7 @@ public class TickManager implements Listener {
                 if (updateCount > maxTileEntityUpdates) {
                     // Check if any player is nearby
                     boolean playerNearby = false;
-                    for (org.bukkit.entity.Player player : world.getPlayers()) {
+                    for (Player player : world.getPlayers()) {
                         // Shifting right by 4 turns a block coordinate into a chunk coordinate,
                         // also correct for negative values.
                         int playerChunkX = player.getLocation().getBlockX() >> 4;
@@ -276,7 +276,7 @@ public class TickManager implements Listener {
     }
 
     // Method to track tile entity updates
-    public void trackTileEntityUpdate(org.bukkit.block.BlockState blockState) {
+    public void trackTileEntityUpdate(BlockState blockState) {
         if (!unloadLaggyChunksEnabled) return;
 
         Chunk chunk = blockState.getChunk();
