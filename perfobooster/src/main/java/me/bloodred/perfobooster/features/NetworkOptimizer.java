@@ -42,8 +42,7 @@ public class NetworkOptimizer implements Listener {
                 try {
                     // Keys must be whole numbers; a key like "19.5" fails parseInt, is logged and
                     // skipped rather than read as a double.
-                    int tpsThresholdInt = Integer.parseInt(key);
-                    double tpsThreshold = (double) tpsThresholdInt;
+                    double tpsThreshold = Integer.parseInt(key);
                     int viewDistance = plugin.getConfig().getInt("playerNetworkOptimization.viewDistanceScaling.tpsThresholds." + key);
                     tpsThresholds.put(tpsThreshold, viewDistance);
                 } catch (NumberFormatException e) {
