@@ -46,7 +46,7 @@ public class AutoSaveOptimizer {
             // invoked from that region's thread.
             ScheduledTask task = plugin.getServer().getRegionScheduler().runAtFixedRate(plugin, spawnLocation, scheduledTask -> {
                 world.save();
-            }, 20L, (long)inactiveChunkInterval * 20L);
+            }, 20L, inactiveChunkInterval * 20L);
             scheduledTasks.add(task);
         }
     }
