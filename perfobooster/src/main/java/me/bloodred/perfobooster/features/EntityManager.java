@@ -102,7 +102,6 @@ public class EntityManager implements Listener {
         }
 
         // Global tracker for breeding and spawner counts
-        final String CLEANUP_KEY = "global_cleanup_tracker";
         // The all-zero UUID serves only as the single key for the global reset timestamp.
         lastCleanupTime.put(UUID.fromString("00000000-0000-0000-0000-000000000000"), System.currentTimeMillis());
 
