@@ -144,9 +144,9 @@ public class ChunkManager implements Listener {
         // plugins on each load; the last match wins.
         for (StackTraceElement element : stackTrace) {
             String className = element.getClassName();
-            for (Plugin plugin : Bukkit.getPluginManager().getPlugins()) {
-                if (className.startsWith(plugin.getClass().getPackage().getName())) {
-                    pluginName = plugin.getName();
+            for (Plugin loadedPlugin : Bukkit.getPluginManager().getPlugins()) {
+                if (className.startsWith(loadedPlugin.getClass().getPackage().getName())) {
+                    pluginName = loadedPlugin.getName();
                     break;
                 }
             }
