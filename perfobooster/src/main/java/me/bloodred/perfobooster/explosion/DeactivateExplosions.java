@@ -10,6 +10,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 import me.bloodred.perfobooster.PerfoBooster;
 import me.bloodred.perfobooster.util.TPSMonitor;
 
+import net.kyori.adventure.text.Component;
+import net.kyori.adventure.text.format.TextColor;
+
 import org.bukkit.Location;
 import org.bukkit.Sound;
 import org.bukkit.entity.Creeper;
@@ -86,8 +89,8 @@ public class DeactivateExplosions implements Listener {
                 if (debugMode) {
                     plugin.getServer().getConsoleSender().sendMessage(
                             plugin.getPrefix().append(
-                                    net.kyori.adventure.text.Component.text("Deactivate Explosions enabled with TPS threshold: " + tpsThreshold)
-                                            .color(net.kyori.adventure.text.format.TextColor.color(0x00FF00))
+                                    Component.text("Deactivate Explosions enabled with TPS threshold: " + tpsThreshold)
+                                            .color(TextColor.color(0x00FF00))
                             )
                     );
                 }
@@ -95,8 +98,8 @@ public class DeactivateExplosions implements Listener {
         } catch (Exception e) {
             plugin.getServer().getConsoleSender().sendMessage(
                     plugin.getPrefix().append(
-                            net.kyori.adventure.text.Component.text("Failed to initialize DeactivateExplosions: " + e.getMessage())
-                                    .color(net.kyori.adventure.text.format.TextColor.color(0xFF0000))
+                            Component.text("Failed to initialize DeactivateExplosions: " + e.getMessage())
+                                    .color(TextColor.color(0xFF0000))
                     )
             );
             e.printStackTrace();
@@ -146,8 +149,8 @@ public class DeactivateExplosions implements Listener {
                 } catch (IllegalArgumentException e) {
                     plugin.getServer().getConsoleSender().sendMessage(
                             plugin.getPrefix().append(
-                                    net.kyori.adventure.text.Component.text("Invalid feature excluded explosion entity in deactivateExplosions config: " + explosionName)
-                                            .color(net.kyori.adventure.text.format.TextColor.color(0xFF0000))
+                                    Component.text("Invalid feature excluded explosion entity in deactivateExplosions config: " + explosionName)
+                                            .color(TextColor.color(0xFF0000))
                             )
                     );
                 }
@@ -155,8 +158,8 @@ public class DeactivateExplosions implements Listener {
         } catch (Exception e) {
             plugin.getServer().getConsoleSender().sendMessage(
                     plugin.getPrefix().append(
-                            net.kyori.adventure.text.Component.text("Error loading DeactivateExplosions config: " + e.getMessage())
-                                    .color(net.kyori.adventure.text.format.TextColor.color(0xFFFF00))
+                            Component.text("Error loading DeactivateExplosions config: " + e.getMessage())
+                                    .color(TextColor.color(0xFFFF00))
                     )
             );
             if (plugin.getConfig().getBoolean("debug", false)) {
@@ -197,9 +200,9 @@ public class DeactivateExplosions implements Listener {
                 if (debugMode) {
                     plugin.getServer().getConsoleSender().sendMessage(
                             plugin.getPrefix().append(
-                                    net.kyori.adventure.text.Component.text("Deactivated explosion for " + entity.getType().name() +
+                                    Component.text("Deactivated explosion for " + entity.getType().name() +
                                                     " at " + formatLocation(entity.getLocation()))
-                                            .color(net.kyori.adventure.text.format.TextColor.color(0xFFFF00))
+                                            .color(TextColor.color(0xFFFF00))
                             )
                     );
                 }
@@ -207,8 +210,8 @@ public class DeactivateExplosions implements Listener {
         } catch (Exception e) {
             plugin.getServer().getConsoleSender().sendMessage(
                     plugin.getPrefix().append(
-                            net.kyori.adventure.text.Component.text("Error in DeactivateExplosions onExplosionPrime: " + e.getMessage())
-                                    .color(net.kyori.adventure.text.format.TextColor.color(0xFFFF00))
+                            Component.text("Error in DeactivateExplosions onExplosionPrime: " + e.getMessage())
+                                    .color(TextColor.color(0xFFFF00))
                     )
             );
             if (plugin.getConfig().getBoolean("debug", false)) {
@@ -244,9 +247,9 @@ public class DeactivateExplosions implements Listener {
                     String entityName = entity != null ? entity.getType().name() : "Unknown";
                     plugin.getServer().getConsoleSender().sendMessage(
                             plugin.getPrefix().append(
-                                    net.kyori.adventure.text.Component.text("Deactivated entity explosion for " + entityName +
+                                    Component.text("Deactivated entity explosion for " + entityName +
                                                     " at " + formatLocation(event.getLocation()))
-                                            .color(net.kyori.adventure.text.format.TextColor.color(0xFFFF00))
+                                            .color(TextColor.color(0xFFFF00))
                             )
                     );
                 }
@@ -254,8 +257,8 @@ public class DeactivateExplosions implements Listener {
         } catch (Exception e) {
             plugin.getServer().getConsoleSender().sendMessage(
                     plugin.getPrefix().append(
-                            net.kyori.adventure.text.Component.text("Error in DeactivateExplosions onEntityExplode: " + e.getMessage())
-                                    .color(net.kyori.adventure.text.format.TextColor.color(0xFFFF00))
+                            Component.text("Error in DeactivateExplosions onEntityExplode: " + e.getMessage())
+                                    .color(TextColor.color(0xFFFF00))
                     )
             );
             if (plugin.getConfig().getBoolean("debug", false)) {
@@ -282,9 +285,9 @@ public class DeactivateExplosions implements Listener {
                 if (debugMode) {
                     plugin.getServer().getConsoleSender().sendMessage(
                             plugin.getPrefix().append(
-                                    net.kyori.adventure.text.Component.text("Deactivated block explosion at " +
+                                    Component.text("Deactivated block explosion at " +
                                                     formatLocation(event.getBlock().getLocation()))
-                                            .color(net.kyori.adventure.text.format.TextColor.color(0xFFFF00))
+                                            .color(TextColor.color(0xFFFF00))
                             )
                     );
                 }
@@ -292,8 +295,8 @@ public class DeactivateExplosions implements Listener {
         } catch (Exception e) {
             plugin.getServer().getConsoleSender().sendMessage(
                     plugin.getPrefix().append(
-                            net.kyori.adventure.text.Component.text("Error in DeactivateExplosions onBlockExplode: " + e.getMessage())
-                                    .color(net.kyori.adventure.text.format.TextColor.color(0xFFFF00))
+                            Component.text("Error in DeactivateExplosions onBlockExplode: " + e.getMessage())
+                                    .color(TextColor.color(0xFFFF00))
                     )
             );
             if (plugin.getConfig().getBoolean("debug", false)) {
@@ -345,8 +348,8 @@ public class DeactivateExplosions implements Listener {
         } catch (Exception e) {
             plugin.getServer().getConsoleSender().sendMessage(
                     plugin.getPrefix().append(
-                            net.kyori.adventure.text.Component.text("Error in shouldDeactivateExplosion: " + e.getMessage())
-                                    .color(net.kyori.adventure.text.format.TextColor.color(0xFFFF00))
+                            Component.text("Error in shouldDeactivateExplosion: " + e.getMessage())
+                                    .color(TextColor.color(0xFFFF00))
                     )
             );
             if (plugin.getConfig().getBoolean("debug", false)) {
@@ -370,8 +373,8 @@ public class DeactivateExplosions implements Listener {
         } catch (Exception e) {
             plugin.getServer().getConsoleSender().sendMessage(
                     plugin.getPrefix().append(
-                            net.kyori.adventure.text.Component.text("Error in shouldDeactivateBlockExplosion: " + e.getMessage())
-                                    .color(net.kyori.adventure.text.format.TextColor.color(0xFFFF00))
+                            Component.text("Error in shouldDeactivateBlockExplosion: " + e.getMessage())
+                                    .color(TextColor.color(0xFFFF00))
                     )
             );
             if (plugin.getConfig().getBoolean("debug", false)) {
@@ -407,8 +410,8 @@ public class DeactivateExplosions implements Listener {
         } catch (Exception e) {
             plugin.getServer().getConsoleSender().sendMessage(
                     plugin.getPrefix().append(
-                            net.kyori.adventure.text.Component.text("Error in handleExplosionEffects: " + e.getMessage())
-                                    .color(net.kyori.adventure.text.format.TextColor.color(0xFFFF00))
+                            Component.text("Error in handleExplosionEffects: " + e.getMessage())
+                                    .color(TextColor.color(0xFFFF00))
                     )
             );
             if (plugin.getConfig().getBoolean("debug", false)) {
@@ -447,11 +450,11 @@ public class DeactivateExplosions implements Listener {
                                 String status = shouldDeactivate ? "DEACTIVATED" : "ACTIVATED";
                                 plugin.getServer().getConsoleSender().sendMessage(
                                         plugin.getPrefix().append(
-                                                net.kyori.adventure.text.Component.text("Explosions " + status +
+                                                Component.text("Explosions " + status +
                                                                 " due to TPS: " + String.format("%.2f", currentTps))
                                                         .color(shouldDeactivate ?
-                                                                net.kyori.adventure.text.format.TextColor.color(0xFF0000) :
-                                                                net.kyori.adventure.text.format.TextColor.color(0x00FF00))
+                                                                TextColor.color(0xFF0000) :
+                                                                TextColor.color(0x00FF00))
                                         )
                                 );
                             }
@@ -460,8 +463,8 @@ public class DeactivateExplosions implements Listener {
                 } catch (Exception ex) {
                     plugin.getServer().getConsoleSender().sendMessage(
                             plugin.getPrefix().append(
-                                    net.kyori.adventure.text.Component.text("Error in TPS monitoring: " + ex.getMessage())
-                                            .color(net.kyori.adventure.text.format.TextColor.color(0xFFFF00))
+                                    Component.text("Error in TPS monitoring: " + ex.getMessage())
+                                            .color(TextColor.color(0xFFFF00))
                             )
                     );
                     if (plugin.getConfig().getBoolean("debug", false)) {
@@ -472,8 +475,8 @@ public class DeactivateExplosions implements Listener {
         } catch (Exception e) {
             plugin.getServer().getConsoleSender().sendMessage(
                     plugin.getPrefix().append(
-                            net.kyori.adventure.text.Component.text("Error starting TPS monitoring: " + e.getMessage())
-                                    .color(net.kyori.adventure.text.format.TextColor.color(0xFFFF00))
+                            Component.text("Error starting TPS monitoring: " + e.getMessage())
+                                    .color(TextColor.color(0xFFFF00))
                     )
             );
             if (plugin.getConfig().getBoolean("debug", false)) {
@@ -509,9 +512,9 @@ public class DeactivateExplosions implements Listener {
         if (debugMode) {
             plugin.getServer().getConsoleSender().sendMessage(
                     plugin.getPrefix().append(
-                            net.kyori.adventure.text.Component.text("Deactivate Explosions optimization shut down. " +
+                            Component.text("Deactivate Explosions optimization shut down. " +
                                             "Cancelled " + cancelledExplosions.get() + "/" + totalExplosions.get() + " explosions")
-                                    .color(net.kyori.adventure.text.format.TextColor.color(0x00FF00))
+                                    .color(TextColor.color(0x00FF00))
                     )
             );
         }
