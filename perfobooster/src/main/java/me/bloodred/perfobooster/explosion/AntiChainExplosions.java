@@ -5,6 +5,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
 
 import me.bloodred.perfobooster.PerfoBooster;
 
@@ -12,8 +13,13 @@ import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.format.TextColor;
 
 import org.bukkit.Location;
+import org.bukkit.Material;
+import org.bukkit.block.Block;
+import org.bukkit.entity.Creeper;
+import org.bukkit.entity.EnderCrystal;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
+import org.bukkit.entity.TNTPrimed;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
 import org.bukkit.event.HandlerList;
@@ -199,13 +205,13 @@ public class AntiChainExplosions implements Listener {
  
             // Modify block list to prevent this explosion from igniting TNT
             if (preventBlockIgnition && entity != null) {
-                List<org.bukkit.block.Block> blocks = event.blockList();
-                Iterator<org.bukkit.block.Block> iterator = blocks.iterator();
+                List<Block> blocks = event.blockList();
+                Iterator<Block> iterator = blocks.iterator();
                 int removedTnt = 0;
                 
                 while (iterator.hasNext()) {
-                    org.bukkit.block.Block block = iterator.next();
-                    if (block.getType() == org.bukkit.Material.TNT) {
+                    Block block = iterator.next();
+                    if (block.getType() == Material.TNT) {
                         iterator.remove();
                         removedTnt++;
                     }
@@ -259,13 +265,13 @@ public class AntiChainExplosions implements Listener {
             
             // Handle block ignition prevention
             if (preventBlockIgnition) {
-                List<org.bukkit.block.Block> blocks = event.blockList();
-                Iterator<org.bukkit.block.Block> iterator = blocks.iterator();
+                List<Block> blocks = event.blockList();
+                Iterator<Block> iterator = blocks.iterator();
                 int removedTnt = 0;
                 
                 while (iterator.hasNext()) {
-                    org.bukkit.block.Block block = iterator.next();
-                    if (block.getType() == org.bukkit.Material.TNT) {
+                    Block block = iterator.next();
+                    if (block.getType() == Material.TNT) {
                         iterator.remove();
                         removedTnt++;
                     }
@@ -300,13 +306,13 @@ public class AntiChainExplosions implements Listener {
     private boolean shouldPreventChain(Entity entity, Location location) {
         try {
             // Skip if entity type is not enabled for chain prevention
-            if (entity instanceof org.bukkit.entity.TNTPrimed && !preventTntChains) {
+            if (entity instanceof TNTPrimed && !preventTntChains) {
                 return false;
             }
-            if (entity instanceof org.bukkit.entity.Creeper && !preventCreeperChains) {
+            if (entity instanceof Creeper && !preventCreeperChains) {
                 return false;
             }
-            if (entity instanceof org.bukkit.entity.EnderCrystal && !preventCrystalChains) {
+            if (entity instanceof EnderCrystal && !preventCrystalChains) {
                 return false;
             }
             
@@ -350,7 +356,7 @@ public class AntiChainExplosions implements Listener {
             // Remove from tracking after cooldown period
             plugin.getServer().getAsyncScheduler().runDelayed(plugin, (task) -> {
                 recentExplosions.remove(locationKey);
-            }, chainCooldownMs, java.util.concurrent.TimeUnit.MILLISECONDS);
+            }, chainCooldownMs, TimeUnit.MILLISECONDS);
             
         } catch (Exception e) {
             plugin.getServer().getConsoleSender().sendMessage(plugin.getPrefix().append(
@@ -378,7 +384,7 @@ public class AntiChainExplosions implements Listener {
                 // Each protected point lasts chainCooldownMs after it was added, so a value of
                 // 1000 keeps a point active for about one second.
                 protectedLocations.remove(location);
-            }, chainCooldownMs, java.util.concurrent.TimeUnit.MILLISECONDS);
+            }, chainCooldownMs, TimeUnit.MILLISECONDS);
             
         } catch (Exception e) {
             plugin.getServer().getConsoleSender().sendMessage(plugin.getPrefix().append(
@@ -427,7 +433,7 @@ public class AntiChainExplosions implements Listener {
                         .color(TextColor.color(0x00FFFF))
                     ));
                 }
-            }, 30, 30, java.util.concurrent.TimeUnit.SECONDS);
+            }, 30, 30, TimeUnit.SECONDS);
         } catch (Exception e) {
             plugin.getServer().getConsoleSender().sendMessage(plugin.getPrefix().append(
                 Component.text("Error starting cleanup task: " + e.getMessage())
